@@ -1,5 +1,6 @@
 package fr.norvivan.duaalmoslim1;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1106,7 +1108,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 							case ALL_TRACKS:
 								view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 								// This filter is replaced right away by the SRC_IN filter below.
-								view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+								view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 								color = iconColor;
 								break;
 							default:
@@ -1143,7 +1145,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 		{
 			// Builds and shows a confirm dialog. The same listener handles both buttons and tells
 			// them apart by the which argument.
-			new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+			new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -1289,17 +1291,17 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 		{
 			if (color == -1)
 				{
-					int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+					int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 					if (toolbarTheme != 0)
 						{
-							color = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+							color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 							iconColor = color;
 						}
 				}
 			else
 				iconColor = color;
 			inactiveColor = iconColor;
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 				inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 			ImageView play = (ImageView)findViewById(R.id.play);
@@ -1634,7 +1636,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 			boolean pending;
 			if (refreshMenuItem != null)
 				{
-					android.support.v4.view.g.b(refreshMenuItem);
+					MenuItemCompat.expandActionView(refreshMenuItem);
 					pending = false;
 				}
 			else
@@ -1646,7 +1648,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 	private void stopRefreshAnimation()
 		{
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 
@@ -1969,7 +1971,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 											{
 												String nowPlayingText = describeNowPlaying(audioItem);
 												if (nowPlayingText.length() == 0)
-													nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+													nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
 												intent = new Intent(Intent.ACTION_SEND);
 												intent.setType("text/plain");
 												intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2228,7 +2230,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 			recyclerView.setLayoutManager(layoutManager);
 
 			if (themeColor == -1)
-				themeColor = AppLabels.getLabelId(this);
+				themeColor = AppLabels.getAppNameResId(this);
 
 			// Check if this is restoring from a previous state
 			boolean isRestored;
@@ -2312,7 +2314,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			// Display banner ad
-			AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+			AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 			// The rotation is stored at creation.
 			Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2332,22 +2334,22 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 						// The inflated view is kept so onPrepareDialog and onSaveInstanceState can
 						// fill it and read its scroll position.
 						trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-						return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+						return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
 								{
 									showingTrackInfo = false;
 								}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 								{
 									showingTrackInfo = false;
 								}
-						}).a();
+						}).create();
 
 					case TRACK_INFO_FETCHING_DIALOG_ID:
 						ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2428,7 +2430,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 			super.onDelayedAdLoad();
 
 			// Display banner ad
-			AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+			AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		}
 
 	@Override
@@ -2603,7 +2605,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 								// Include selected track
 								nowPlayingText = describeNowPlaying(playlist.getCurrentItem());
 							if (nowPlayingText.length() == 0)
-								nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+								nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -3061,7 +3063,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 
 		if (playlistExpandable)
 			{
-				AdManager.refresh();
+				AdManager.onActivityRestart();
 				PlaylistStatus playlistState = Audio28411_PlaylistManager.getStatus(this);
 				// On return, an expanded playlist is expanded again and a saved one is reloaded if
 				// it is less than a day old.

@@ -147,7 +147,7 @@ public class Audio28411_PlaylistManager extends IntentService
 			&& (loader.isReading() || loader.isWriting()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null
-			&& (expander.isStarted() || expander.isRunning()))
+			&& (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -241,7 +241,7 @@ public class Audio28411_PlaylistManager extends IntentService
 					String[] descriptions = res.getStringArray(descriptionsn);
 					String[] track_types = res.getStringArray(trackTypesn);
 					expander.author = p_init.author;
-					expander.image = p_init.image;
+					expander.imageUrl = p_init.imageUrl;
 					expander.description = p_init.description;
 					expander.link = p_init.link;
 					p_expanded = expander
@@ -316,7 +316,7 @@ public class Audio28411_PlaylistManager extends IntentService
 
     	try {
             long nowMillis = System.currentTimeMillis();
-    		loader.open(Audio28411_PlaylistManager.this, filename);
+    		loader.readHeader(Audio28411_PlaylistManager.this, filename);
             if (loader.isCancelled() || loader.hasFailed())
                 return p;
             // A negative age means the file's timestamp is in the future, and it is treated as
@@ -329,7 +329,7 @@ public class Audio28411_PlaylistManager extends IntentService
 
 	    // Status is set to FRESH only after a successful read. An exception here leaves NOT_FOUND
 	    // or ERROR_LOADING, and p stays null.
-	    p = loader.read(Audio28411_PlaylistManager.this);
+	    p = loader.readPlaylist(Audio28411_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
 	    } catch (FileNotFoundException e) {
@@ -352,7 +352,7 @@ public class Audio28411_PlaylistManager extends IntentService
             if (l == null) return;
 
     		try {
-    			l.write(Audio28411_PlaylistManager.this, filename);
+    			l.writePlaylist(Audio28411_PlaylistManager.this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 
     			Intent by = new Intent();

@@ -1,6 +1,7 @@
 package fr.norvivan.duaalmoslim1;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -29,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -384,12 +386,12 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dlg = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dlg = builder.create();
         dlg.show();
     }
 
@@ -510,7 +512,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         // -1 means no swatch is given, so the color comes from the toolbar theme. If that theme
         // attribute resolves to 0, controlColor keeps its previous value.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
                 controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
@@ -519,9 +521,9 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
 
         // Indicator color is derived from the toolbar theme if one is set
         indicatorColor = controlColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
 
         // Play, pause, prev, next, the title and the time texts use the control color. Shuffle and
         // repeat use the indicator color.
@@ -850,7 +852,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         // If the menu item does not exist yet, the request is remembered in refreshAnimating and
         // replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -862,7 +864,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1385,22 +1387,22 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Return the completed dialog
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -1800,7 +1802,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         // Restore instance state
         boolean isNewHtml = false;
         if (fallbackTitleRes == -1)
-            fallbackTitleRes = AppLabels.getAppLabelRes(this);
+            fallbackTitleRes = AppLabels.getAppNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match onSaveInstanceState exactly.
@@ -1869,7 +1871,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad(s)
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1949,7 +1951,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String msg = getNowPlayingText(audioItem);
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleRes));
+                                    msg = getString(R.string.listening_to, AppLabels.getAppName(this, fallbackTitleRes));
 
                                 // Create a share intent
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2193,7 +2195,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Show ad(s)
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2255,7 +2257,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
 
                 // The fallback names the app label, so the shared text is never empty.
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleRes));
+                    msg = getString(R.string.listening_to, AppLabels.getAppName(this, fallbackTitleRes));
 
                 // Create a share intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

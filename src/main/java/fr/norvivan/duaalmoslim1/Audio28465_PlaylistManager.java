@@ -69,8 +69,8 @@ public class Audio28465_PlaylistManager extends IntentService
                 // The time is taken before open(), so the age is measured from the start of the
                 // load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.readHeader(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // A negative age means the file timestamp is in the future, and it is treated
                     // as stale too. Example: max 86,400,000 ms and a file written 25 h ago give an
@@ -79,7 +79,7 @@ public class Audio28465_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         // The status is set to FRESH before AudioService is notified.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -133,7 +133,7 @@ public class Audio28465_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("fr.norvivan.duaalmoslim1.Audio28465.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -141,7 +141,7 @@ public class Audio28465_PlaylistManager extends IntentService
                 intent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.FILENAME", filename);
                 // This is broadcast only after SAVED is persisted, so a receiver calling
                 // readStatus sees SAVED.
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -180,7 +180,7 @@ public class Audio28465_PlaylistManager extends IntentService
             intent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.FILENAME", filename);
         if (id != null)
             intent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.PLAYLIST_ID", id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 	
     static Playlist getLoadedPlaylist()
@@ -275,7 +275,7 @@ public class Audio28465_PlaylistManager extends IntentService
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 } else {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("fr.norvivan.duaalmoslim1.Audio28465.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -285,7 +285,7 @@ public class Audio28465_PlaylistManager extends IntentService
                     loadedPlaylist = playlist;
                     loadedIntent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             }
             // Extension de la playlist chargée avec les pistes décrites par des tableaux de
@@ -317,7 +317,7 @@ public class Audio28465_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] audioFiles = res.getStringArray(filesResId);
                                 String[] pageTitles = res.getStringArray(titlesResId);
@@ -331,7 +331,7 @@ public class Audio28465_PlaylistManager extends IntentService
                                     expander.description = playlist.description;
                                     expander.language = playlist.language;
                                 }
-                                extendedPlaylist = expander.addTracks(audioFiles, pageTitles, pageDescriptions, trackTypes).toPlaylist();
+                                extendedPlaylist = expander.expand(audioFiles, pageTitles, pageDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class Audio28465_PlaylistManager extends IntentService
                             // SAVE writes this extended version.
                             loadedPlaylist = extendedPlaylist;
                             intentObj.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.PLAYLIST_ID", extendedPlaylist.id);
-                            broadcaster.a(intentObj);
+                            broadcaster.sendBroadcast(intentObj);
                         }
                         // On success, SAVED replaces EXPANDED as the persisted status.
                         if (persist)

@@ -1,6 +1,7 @@
 package fr.norvivan.duaalmoslim1;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,7 +28,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -357,7 +360,7 @@ public class Audio28467 extends AndromoActivity
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = index;
         // Need WRITE_EXTERNAL_STORAGE permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -425,8 +428,8 @@ public class Audio28467 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons; it tells them apart by the button id.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -773,7 +776,7 @@ public class Audio28467 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         startProgressWhenReady = start;
@@ -781,7 +784,7 @@ public class Audio28467 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1116,18 +1119,18 @@ public class Audio28467 extends AndromoActivity
      */
     private void setPlayerControlsColor(int mainColor) {
         if (mainColor == Color.WHITE) {
-            int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                mainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resID));
+                mainColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resID));
                 primaryColor = mainColor;
             }
         } else {
             primaryColor = mainColor;
         }
         secondaryColor = primaryColor;
-        int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resID), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resID), primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1501,7 +1504,7 @@ public class Audio28467 extends AndromoActivity
                             // returns a wrapped string.
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, fallbackIcon));
+                                        AppLabels.getAppName(this, fallbackIcon));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1538,7 +1541,7 @@ public class Audio28467 extends AndromoActivity
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
-                        int requestID = IdGenerator.next();
+                        int requestID = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent intent = new Intent("fr.norvivan.duaalmoslim1.audio.action.PLAY",
@@ -1556,7 +1559,7 @@ public class Audio28467 extends AndromoActivity
                         Intent playlistIntent = Audio28467_PlaylistManager.buildLoadIntent(
                             this, "Audio28467_playlist.json");
                         intent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
                         // This PendingIntent starts playback once the download finishes; without a
                         // bound cache service it is passed in the download intent instead.
                         PendingIntent playIntent = PendingIntent.getService(this,
@@ -1741,7 +1744,7 @@ public class Audio28467 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // Set up the data content
         if (fallbackIcon == -1) {
-            fallbackIcon = AppInfo.getDefaultResource(this);
+            fallbackIcon = AppLabels.getAppNameResId(this);
         }
         // Check saved instance state
         boolean restoringTrackInfo;
@@ -1840,21 +1843,21 @@ public class Audio28467 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -2004,7 +2007,7 @@ public class Audio28467 extends AndromoActivity
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, fallbackIcon));
+                    nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, fallbackIcon));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2382,7 +2385,7 @@ public class Audio28467 extends AndromoActivity
         // On return the playlist reloads: an expanded one is rebuilt, a saved one is accepted if
         // up to a day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio28467_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -51,17 +51,17 @@ public class Audio28467_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.readHeader(this, filename);
 
 				// A busy or failed loader returns here without a status change, so the status
 				// stays LOADING.
-				if (playlistLoader.isBusy() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 
 				// The load time is read before loading, so the time spent loading does not count
 				// toward the age.
-				final long age = now - playlistLoader.lastModifiedMillisecs;
+				final long age = now - playlistLoader.timestamp;
 
 				// A negative age means the file is dated in the future. With a positive limit,
 				// that case is treated as stale too.
@@ -70,7 +70,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -123,7 +123,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 
 		try {
 			if (playlistLoader != null) {
-				playlistLoader.save(this, filename);
+				playlistLoader.writePlaylist(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
@@ -203,8 +203,8 @@ public class Audio28467_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so a playlist file is not abandoned partway
 		// through.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-				(playlistLoader.isActive() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistLoader.isReading() || playlistLoader.isWriting())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -240,7 +240,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 
 			// A cancel from onStartCommand can arrive on another thread while loading runs. These
 			// checks catch it before a result is broadcast.
-			if (cancelled || ((playlistLoader != null) && playlistLoader.isBusy()) ||
+			if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) ||
 					((playlistExpander != null) && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -300,7 +300,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.folder);
+						playlistExpander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.title);
 
 						if (playlistExpander != null) {
 							// An id of 0 means the extra was missing, and getStringArray then
@@ -313,7 +313,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 							playlistExpander.description = emptyPlaylist.description;
 							playlistExpander.trackType = emptyPlaylist.trackType;
 							playlistExpander.language = emptyPlaylist.language;
-							filledPlaylist = playlistExpander.withTracks(files, titles, descriptions,
+							filledPlaylist = playlistExpander.expand(files, titles, descriptions,
 									trackTypes).build();
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {

@@ -1,6 +1,7 @@
 package fr.norvivan.duaalmoslim1;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +90,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     private static final int MENU_DELETE_FROM_CACHE = 19;
 
     private static boolean enabled = true;
-    private static AndromoActivity.PortableActivityHelper activityHelper = new AndromoActivity.PortableActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private String statusText;
 
@@ -536,7 +538,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     colorFilterColor = activeColor;
                 }
@@ -580,13 +582,13 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener execute, DialogInterface.OnCancelListener cancelClicked) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(execute)
-                .b(execute)
-                .a(cancelClicked)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, execute)
+                .setNegativeButton(android.R.string.cancel, execute)
+                .setOnCancelListener(cancelClicked)
+                .create()
                 .show();
     }
 
@@ -663,13 +665,13 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         // -1 means "no explicit colour". The active colour then comes from the toolbar theme, or
         // keeps its previous value if the theme attribute is missing.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this,
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this,
+                Context toolbarContext = ThemeUtils.getThemedContext(this,
                         toolbarTheme);
                 int secondaryTextColor = ThemeUtils
-                        .getActiveColor(toolbarContext);
+                        .getControlColor(toolbarContext);
                 activeColor = secondaryTextColor;
             }
         } else {
@@ -679,10 +681,10 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         // The inactive colour defaults to the active colour. The toolbar theme, when present,
         // derives a dimmer shade from it.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this,
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this,
+            Context toolbarContext = ThemeUtils.getThemedContext(this,
                     toolbarTheme);
             inactiveColor = ThemeUtils.getInactiveColor(toolbarContext,
                     activeColor);
@@ -1042,7 +1044,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1051,7 +1053,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1577,7 +1579,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so earlier pending intents
                         // with the same extras are not reused.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("fr.norvivan.duaalmoslim1.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1594,7 +1596,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio28468_PlaylistManager.createLoadIntent(this,
                                 "Audio28468_playlist.json");
                         playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1745,7 +1747,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = activityHelper.isParentReachable(this,
+        boolean result = activityHelper.isReachable(this,
                 "material");
         return result;
     }
@@ -1903,7 +1905,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         // Volume control should change 'music' not 'call'.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1923,11 +1925,11 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 result = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1935,14 +1937,14 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
@@ -2014,7 +2016,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout));
 
@@ -2528,7 +2530,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         // On return to the screen, an expanded playlist is rebuilt and a saved one is reloaded if
         // under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio28468_PlaylistManager.readStatus(
                     this);
             if (status == PlaylistStatus.EXPANDED) {

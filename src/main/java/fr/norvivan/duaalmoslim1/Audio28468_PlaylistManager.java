@@ -49,7 +49,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 	private static final String STATUS_SHARED_PREF = "STATUS";
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status;
 
@@ -79,7 +79,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loader.open(this, s);
+				this.loader.readHeader(this, s);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
@@ -144,7 +144,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.save(this, s);
+				this.loader.writePlaylist(this, s);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(Audio28468_PlaylistManager.ACTION_PLAYLIST_SAVED);
@@ -223,7 +223,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 
 	public void onDestroy() {
 		// A save in progress is left to finish; other loader work is cancelled
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -308,18 +308,18 @@ public class Audio28468_PlaylistManager extends IntentService {
 				else if (currentPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (this.expander != null) {
 							final String[] stringArray = resources.getStringArray(intExtra);
 							final String[] stringArray2 = resources.getStringArray(intExtra2);
 							final String[] stringArray3 = resources.getStringArray(intExtra3);
 							final String[] stringArray4 = resources.getStringArray(intExtra4);
-							final Playlist.PlaylistBuilder expander = this.expander;
+							final Playlist.PlaylistExpander expander = this.expander;
 							expander.description = currentPlaylist.description;
 							expander.author = currentPlaylist.author;
 							expander.imageUrl = currentPlaylist.imageUrl;
 							expander.link = currentPlaylist.link;
-							expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+							expandedPlaylist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
 						}
 					}
 				}

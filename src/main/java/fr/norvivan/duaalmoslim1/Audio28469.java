@@ -1,6 +1,7 @@
 package fr.norvivan.duaalmoslim1;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -178,7 +180,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (audioService != null && isPlayingCurrent()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                     }
                 }    
@@ -288,7 +290,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1)
-            appIconRes = AppInfo.getResId(this);
+            appIconRes = AppLabels.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
         boolean showingTrackInfo = false;
@@ -366,7 +368,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         android.widget.LinearLayout libLayout = (android.widget.LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, libLayout);
+        AdManager.loadContentAd(this, libLayout);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -381,10 +383,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // -1 means no swatch colour was supplied, so the accent falls back to the toolbar theme's
         // primary colour.
         if (titleTextColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
-                accentColor = ThemeUtils.getPrimaryColor(themedContext);
+                accentColor = ThemeUtils.getControlColor(themedContext);
             }
         } else {
             accentColor = titleTextColor;
@@ -392,10 +394,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // The mode indicators get their own tint derived from the accent, so an active mode
         // (accent) can be told apart from an inactive one (tint).
         iconTint = accentColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
-            iconTint = ThemeUtils.getTintColor(themedContext, accentColor);
+            iconTint = ThemeUtils.getInactiveColor(themedContext, accentColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null)
@@ -430,7 +432,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout libLayout = (android.widget.LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, libLayout);
+        AdManager.loadContentAd(this, libLayout);
     }
 
     @Override
@@ -518,7 +520,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // Only an expandable playlist is checked again after returning: an expanded status
         // triggers a new expansion and a saved one reloads the file with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio28469_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -678,7 +680,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     refreshPlayerControls();
                     if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -776,7 +778,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     case Paused:
                         updateControlButtons(false);
                         if (timeBlinker != null)
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         break;
                     default:
                         break;
@@ -986,7 +988,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private void resetTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
-            timeBlinker.reset();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1136,7 +1138,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             String shareText = buildListeningText(playlistItem);
                             // An item with no usable text falls back to sharing the app name.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                                shareText = getString(R.string.listening_to, AppLabels.getAppName(this, appIconRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1171,7 +1173,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // Only cacheable items that are not live streams are downloaded; live streams
                     // have no end to store.
                     if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.mediaType.isLive()) {
-                        int startId = IdGenerator.next();
+                        int startId = IdGenerator.nextId();
                         Playlist playlistCopy = playlist;
                         String title = playlistItem.title;
 
@@ -1187,7 +1189,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         // The play intent carries a pending intent to reload the playlist, so the
                         // service can rebuild it when it starts playback after the download.
                         Intent playlistLoadIntent = Audio28469_PlaylistManager.createLoadIntent(this, "Audio28469_playlist.json");
-                        playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                        playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
                         // Separate request codes from IdGenerator keep the two pending intents
                         // from replacing each other.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, startId, playIntent, 0);
@@ -1463,22 +1465,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // The dialog view is kept in a field so onPrepareDialog can fill it and
                     // onSaveInstanceState can read its scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                            a(trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                    return new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                            setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             // Closing the dialog in either way clears the flag, so
                                             // a restart does not reopen it.
                                             showingTrackInfo = false;
                                         }
                                 }).
-                                    a(new DialogInterface.OnCancelListener() {
+                                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             showingTrackInfo = false;
                                         }
-                                }).a();
+                                }).create();
                 }
             case 3: {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1809,7 +1811,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // Without a menu item yet, the request is remembered in refreshSpinning and applied when
         // the menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1818,7 +1820,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1901,7 +1903,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         shareText = buildListeningText(playlist.getCurrent());
                     }
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                        shareText = getString(R.string.listening_to, AppLabels.getAppName(this, appIconRes));
                     }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -2141,7 +2143,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 case ALL_TRACKS:
                     el.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The accent filter set next replaces this colour filter.
-                    el.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    el.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     el.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2421,12 +2423,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                            b(message).
-                                a(okListener).
-                                    b(okListener).
-                                        a(cancelListener).
-                                            a().show();
+        new AlertDialog.Builder(this).
+                            setMessage(message).
+                                setPositiveButton(android.R.string.ok, okListener).
+                                    setNegativeButton(android.R.string.cancel, okListener).
+                                        setOnCancelListener(cancelListener).
+                                            create().show();
     }
 
     private Toast toast = null;

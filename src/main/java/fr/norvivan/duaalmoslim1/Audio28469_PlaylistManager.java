@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import fr.norvivan.duaalmoslim1.Playlist.PlaylistBuilder;
+import fr.norvivan.duaalmoslim1.Playlist.PlaylistExpander;
 import fr.norvivan.duaalmoslim1.Playlist.PlaylistLoader;
 import fr.norvivan.duaalmoslim1.Playlist.PlaylistLoader.LoaderState;
 
@@ -65,7 +65,7 @@ public class Audio28469_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -188,7 +188,7 @@ public class Audio28469_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 		            intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 			    	return;
 				} catch (IOException ioe){
 					ioe.printStackTrace();
@@ -211,7 +211,7 @@ public class Audio28469_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write that has already started is not cancelled, so a save is not cut off halfway
 		// through.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -227,7 +227,7 @@ public class Audio28469_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class Audio28469_PlaylistManager extends IntentService {
 			        	Audio28469_PlaylistManager.loadedPlaylist = loadedPlaylist;
 			            intent_loaded.putExtra(Audio28469_PlaylistManager.EXTRA_FILENAME, filename);
 			            intent_loaded.putExtra(Audio28469_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(intent_loaded);
+						broadcastManager.sendBroadcast(intent_loaded);
 					}
 		        } else {
 		        	Intent intent_not_loaded = new Intent();
@@ -276,7 +276,7 @@ public class Audio28469_PlaylistManager extends IntentService {
 		        	intent_not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
 		            intent_not_loaded.putExtra(Audio28469_PlaylistManager.EXTRA_STATUS, status.name());
 					intent_not_loaded.putExtra(Audio28469_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(intent_not_loaded);
+					broadcastManager.sendBroadcast(intent_not_loaded);
 		        }
 	        } else if (ACTION_EXPAND.equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
@@ -316,14 +316,14 @@ public class Audio28469_PlaylistManager extends IntentService {
 		            if (res != null) {
 		            	// The builder copies the metadata from the loaded playlist, then appends
 		            	// the four parallel string arrays as tracks.
-		            	expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+		            	expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 		            	if (expander != null) {
 		            		expander.description = loadedPlaylist.description;
-		            		expander.artwork = loadedPlaylist.artwork;
+		            		expander.imageUrl = loadedPlaylist.imageUrl;
 		            		expander.author = loadedPlaylist.author;
 		            		expander.category = loadedPlaylist.category;
 			            	loadedPlaylist = expander
-			            		.addTracks(res.getStringArray(filesResId),
+			            		.expand(res.getStringArray(filesResId),
 			            				res.getStringArray(titlesResId),
 			            				res.getStringArray(descriptionsResId),
 			            				res.getStringArray(trackTypesResId))
@@ -355,7 +355,7 @@ public class Audio28469_PlaylistManager extends IntentService {
 		            		intent_expanded.addCategory(Intent.CATEGORY_DEFAULT);
 		            		Audio28469_PlaylistManager.loadedPlaylist = loadedPlaylist;
 		            		intent_expanded.putExtra(Audio28469_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(intent_expanded);
+							broadcastManager.sendBroadcast(intent_expanded);
 		            	}
 		            	// Saving runs only after the expand has been broadcast, so listeners hear
 		            	// about the expand even if the save fails.

@@ -1,6 +1,7 @@
 package fr.norvivan.duaalmoslim1;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,7 +171,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
         // stationId labels the share text when nothing else is playing. A value of -1 means it has
         // not been chosen yet.
-        if (stationId == -1) stationId = AppLabels.getDefaultLabelId(this);
+        if (stationId == -1) stationId = AppLabels.getAppNameResId(this);
 
         boolean showingInfo;
         // When the instance is being restored, a pending metadata fetch counts as showing info.
@@ -309,7 +311,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -335,9 +337,9 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -347,7 +349,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -355,7 +357,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 
         case 3:
         {
@@ -788,7 +790,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.stationId));
+                    message = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.stationId));
                 }
 
                 Intent shareIt = new Intent(Intent.ACTION_SEND);
@@ -1074,7 +1076,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
         // up again. A saved one is reloaded if younger than a day.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio28471_PlaylistManager.readStatus(this);
 
@@ -1312,7 +1314,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                         if (ai != null)
                         {
                             String message = this.getNowPlayingText(ai);
-                            if (message.length() == 0) message = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.stationId));
+                            if (message.length() == 0) message = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.stationId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1357,7 +1359,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                         // Two distinct request codes keep the two PendingIntents from replacing
                         // each other. The play intent carries the playlist id and a load intent,
                         // so the service can rebuild the playlist after the download finishes.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
 
                         Playlist playlist = this.playlist;
                         String trackTitle = ai.title;
@@ -1370,7 +1372,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                         if (trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.TITLE", trackTitle);
 
                         Intent loadIntent = Audio28471_PlaylistManager.createLoadIntent(this, "Audio28471_playlist.json");
-                        playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the download is not started, and an error toast
@@ -2386,7 +2388,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setCurrentTimeText(String time)
@@ -3177,7 +3179,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -3190,7 +3192,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -3207,8 +3209,8 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
             int toolbarThemeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0x00000000)
             {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeResourceId);
-                accentColor = ThemeUtils.getContrastColor(primaryColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResourceId);
+                accentColor = ThemeUtils.getControlColor(toolbarContext);
             }
         }
         else
@@ -3222,8 +3224,8 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
         if (toolbarThemeResourceId != 0x00000000)
         {
             // Toolbar theme found, match its tint color
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeResourceId);
-            tintColor = ThemeUtils.getTintColor(primaryColor, accentColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResourceId);
+            tintColor = ThemeUtils.getInactiveColor(toolbarContext, accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);

@@ -172,7 +172,7 @@ public class Audio28471_PlaylistManager extends IntentService {
             errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
 
@@ -191,7 +191,7 @@ public class Audio28471_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
 
@@ -199,7 +199,7 @@ public class Audio28471_PlaylistManager extends IntentService {
                 confirmationIntent.setAction(PLAYLIST_SAVED_ACTION);
                 confirmationIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 confirmationIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(confirmationIntent);
+                broadcastManager.sendBroadcast(confirmationIntent);
 
                 return;
 
@@ -231,14 +231,14 @@ public class Audio28471_PlaylistManager extends IntentService {
             try {
 
                 long startLoading = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readHeader(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Age of the file at the moment loading began. For example, a file modified at
                     // time 1000 and opened at time 5000 is 4000 ms old; a negative age means its
                     // timestamp is in the future.
-                    long updateDuration = startLoading - loader.lastModified;
+                    long updateDuration = startLoading - loader.timestamp;
 
                     // A positive max age rejects playlists that are older than it or dated in the future
                     if (maxAgeInMillisecs > 0 && (updateDuration < 0 || updateDuration > maxAgeInMillisecs)) {
@@ -248,7 +248,7 @@ public class Audio28471_PlaylistManager extends IntentService {
 
                     // STALE returns before this line, so a rejected file is never parsed and
                     // AudioService is never told about it.
-                    playlist = loader.load(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -298,7 +298,7 @@ public class Audio28471_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so a half-written file is not left
         // behind by the loader being stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -347,7 +347,7 @@ public class Audio28471_PlaylistManager extends IntentService {
                                 confirmationIntent.putExtra(EXTRA_FILENAME, filename);
                                 confirmationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(confirmationIntent);
+                                broadcastManager.sendBroadcast(confirmationIntent);
                             }
                         }
                         else {
@@ -360,7 +360,7 @@ public class Audio28471_PlaylistManager extends IntentService {
                             rejectionIntent.putExtra(EXTRA_STATUS, status.name());
                             rejectionIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(rejectionIntent);
+                            broadcastManager.sendBroadcast(rejectionIntent);
                         }
                     }
                     else {
@@ -422,7 +422,7 @@ public class Audio28471_PlaylistManager extends IntentService {
 
 
                                 expander.description = playlistToExpand.description;
-                                expander.artwork = playlistToExpand.artwork;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.author = playlistToExpand.author;
                                 expander.language = playlistToExpand.language;
                                 expansion = expander.expand(periodicTrackFilenames, periodicTrackTitles, periodicTrackDescriptions, periodicTrackTypes).build();
@@ -460,7 +460,7 @@ public class Audio28471_PlaylistManager extends IntentService {
 
                             confirmationIntent.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
 
-                            broadcastManager.a(confirmationIntent);
+                            broadcastManager.sendBroadcast(confirmationIntent);
                         }
 
                         if (saveAfterExpanding) {

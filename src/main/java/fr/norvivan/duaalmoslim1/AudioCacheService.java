@@ -273,6 +273,7 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -554,12 +555,7 @@ public class AudioCacheService
                     cacheMap.setStatus(from_uri, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("fr.norvivan.duaalmoslim1.extra.ERROR_MESSAGE");
                     if ((message != null) && (message.length() > 0)) {
-                        // the message is passed on in the file extra
-                        Intent resultIntent = new Intent();
-                        resultIntent.setAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.ERROR");
-                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        resultIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FILE", message);
-                        localBroadcastManager.sendBroadcast(resultIntent);
+                        broadcastErrorMessage(from_uri, message);
                     }
                     else broadcastError();
                     if (c_matchedFileName || isPending(from_uri)) {
@@ -917,7 +913,7 @@ public class AudioCacheService
                     return true;
                 }
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 File destFolder = new File(cacheMap.getDirectory());
                 destFolder.mkdirs();
@@ -1014,7 +1010,7 @@ public class AudioCacheService
      */
     public final boolean deleteItem(final String key) {
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 if (cacheMap.isCached(key)) {
                     final String path = cacheMap.getPath(key);
                     if ((path != null) && (path.length() > 0)) {
