@@ -67,8 +67,8 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 					// reports no change and the list is not redrawn.
 					if (activity.playlist != null && activity.cacheService != null)
 						{
-							boolean fileSystemCaching = CacheSettings.isFileSystemCachingEnabled();
-							boolean autoCaching = CacheSettings.isAutoCachingEnabled();
+							boolean fileSystemCaching = CacheSettings.isCachingEnabled();
+							boolean autoCaching = CacheSettings.isAutoDownloadEnabled();
 
 							if (activity.audioService != null)
 								{
@@ -88,8 +88,8 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 											AudioItem item = activity.playlist.getItem(i);
 											if (item != null)
 												{
-													String source = item.source;
-													boolean isNowPlaying = item.matches(nowPlaying);
+													String source = item.uri;
+													boolean isNowPlaying = item.isSameItem(nowPlaying);
 													if (activity.cacheService.containsItem(source))
 														{
 															// Current cache state
@@ -105,7 +105,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 																		|| cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()))
 																		// No longer in internal cache
 																		{
-																			activity.cacheService.setInternal(source, false);
+																			activity.cacheService.setItemFlag(source, false);
 																			changed = true;
 																		}
 																}
@@ -116,12 +116,12 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 																		&& cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()))
 																		// File now in internal cache
 																		{
-																			activity.cacheService.setInternal(source, true);
+																			activity.cacheService.setItemFlag(source, true);
 																		}
 																	else
 																		// No longer cached at all
 																		{
-																			activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+																			activity.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
 																		}
 																	changed = true;
 																}
@@ -136,16 +136,16 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 															if (autoCaching && cacheState == CacheItem.CacheState.QUEUED)
 																{
 																	// Audio file is queued for downloading
-																	if (item.isCacheable() && !item.type.isStream())
+																	if (item.isCacheable() && !item.type.isLiveStream())
 																		// File can be cached - start downloading it
 																		{
-																			activity.cacheService.download(item.source);
+																			activity.cacheService.enqueueDownload(item.uri);
 																		}
 																}
 															// Cached item no longer current
 															else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isNowPlaying))
 																{
-																	activity.cacheService.setState(source, CacheItem.CacheState.STOPPED);
+																	activity.cacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
 																	changed = true;
 																}
 														}
@@ -159,7 +159,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 																newState = CacheItem.CacheState.PAUSED;
 															else
 																continue;
-															activity.cacheService.setState(source, newState);
+															activity.cacheService.setItemStatus(source, newState);
 															changed = true;
 														}
 												}
@@ -178,7 +178,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 											AudioItem item = activity.playlist.getItem(i);
 											if (item != null)
 												{
-													String source = item.source;
+													String source = item.uri;
 
 													if (activity.cacheService.containsItem(source))
 														// Current cache state
@@ -191,7 +191,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 																		|| cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()))
 																		// No longer in internal cache
 																		{
-																			activity.cacheService.setInternal(source, false);
+																			activity.cacheService.setItemFlag(source, false);
 																		}
 																	else
 																		continue;
@@ -203,12 +203,12 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 																		&& cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()))
 																		// File now in internal cache
 																		{
-																			activity.cacheService.setInternal(source, true);
+																			activity.cacheService.setItemFlag(source, true);
 																		}
 																	else
 																		// No longer cached at all
 																		{
-																			activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+																			activity.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
 																		}
 																}
 															else
@@ -767,7 +767,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 									// Empty playlist - copy in this playlist
 									audioService.setPlaylist(playlist);
 									audioService.startPosition = 0;
-									audioService.setPlayWhenReady(false);
+									audioService.setAutoPlay(false);
 								}
 							else
 								{
@@ -778,7 +778,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 										{
 											playlist = servicePlaylist;
 											audioService.startPosition = 0;
-											audioService.setPlayWhenReady(false);
+											audioService.setAutoPlay(false);
 											PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 											if (adapter != null)
 												adapter.setPlaylist(servicePlaylist);
@@ -825,6 +825,10 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 
 					cacheService.setCurrentFile("audio_cache.dat");
 					cacheService.loadIfNotMissing("Audio28411_cache.dat");
+					// The cache sync brings the rows' cache states up to date.
+					cacheTask = new CacheSyncTask();
+					cacheTask.activity = Audio28411.this;
+					cacheTask.execute();
 				}
 
 			@Override
@@ -875,13 +879,13 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 										}
 									title = details + ")";
 								}
-							text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.source : title;
+							text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 						}
 					else
 						{
-							String source = item.source;
+							String source = item.uri;
 							if (source != null && source.length() > 0)
-								text = item.source;
+								text = item.uri;
 						}
 				}
 			// The result always passes through the listening_to format, so it is never empty even
@@ -979,7 +983,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 					// for example "Station\n\nSong".
 					trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 					info = new StringBuilder()
-							.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+							.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 							.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
 							.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
 							.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
@@ -1017,7 +1021,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 							showingTrackInfo = true;
 							showDialog(TRACK_INFO_DIALOG_ID);
 							// The result of this check is not used here.
-							isDifferentFromLastBad(item.source);
+							isDifferentFromLastBad(item.uri);
 						}
 				});
 		}
@@ -1231,7 +1235,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 							// Clears state shared between Playlist instances before they are
 							// compared.
 							Playlist.resetSharedState();
-							if (!servicePlaylist.matches(playlist))
+							if (!servicePlaylist.isIdenticalTo(playlist))
 								{
 									if (!servicePlaylist.isSameAs(newPlaylist))
 										return;
@@ -1239,7 +1243,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 									// When the service's current index is unset or no longer
 									// points at the item it plays, the track is found in the new
 									// playlist, first by item and then by source.
-									if (existingTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(existingTrack), audioService.getCurrentItem()))
+									if (existingTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(existingTrack), audioService.getCurrentItem()))
 										// Get currently playing track from audio service
 										{
 											AudioItem currentItem = audioService.getCurrentItem();
@@ -1247,7 +1251,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 												{
 													existingTrack = newPlaylist.indexOf(currentItem);
 													if (existingTrack == -1)
-														existingTrack = newPlaylist.indexOfSource(currentItem.source);
+														existingTrack = newPlaylist.indexOfUri(currentItem.uri);
 												}
 											else
 												existingTrack = -1;
@@ -1350,7 +1354,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 								item = null;
 							if (item != null)
 								{
-									if (item.type.isStream())
+									if (item.type.isLiveStream())
 										{
 											Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 											return;
@@ -1400,7 +1404,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("fr.norvivan.duaalmoslim1.extra.TRACK_INDEX", track);
 					startService(intent);
@@ -1664,7 +1668,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 					if (audioService != null && isPlayingThisPlaylist())
 						{
 							seekBar.setEnabled(true);
-							if (audioService.hasTrack())
+							if (audioService.isTrackLoaded())
 								{
 									seekBar.setMax(audioService.getDuration());
 									// The title is replaced only when none is shown yet or it
@@ -1910,7 +1914,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 							AudioItem audioItem = playlist.getItem(selectedPosition);
 							if (audioItem != null)
 								{
-									audioItem.type.isStream();
+									audioItem.type.isLiveStream();
 									pendingTrackInfoItem = audioItem;
 									showDialog(TRACK_INFO_FETCHING_DIALOG_ID);
 								}
@@ -1995,7 +1999,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 						if (playlist != null)
 							{
 								AudioItem audioItem = playlist.getItem(selectedPosition);
-								if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+								if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									// File can be cached
 									{
 										// Each PendingIntent gets its own request code, so earlier
@@ -2024,14 +2028,14 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 												if (cacheService != null)
 													// Cache service instantiated
 													{
-														cacheService.downloadAndPlay(audioItem.source, false, true, playTrackPendingIntent);
+														cacheService.download(audioItem.uri, false, true, playTrackPendingIntent);
 													}
 												else
 													// Start service using an Intent
 													{
 														Intent cacheServiceIntent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.DOWNLOAD", null,
 																getApplicationContext(), AudioCacheService.class);
-														cacheServiceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", audioItem.source);
+														cacheServiceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", audioItem.uri);
 														cacheServiceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.AUTOPLAY", true);
 														cacheServiceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
 														startService(cacheServiceIntent);
@@ -2052,20 +2056,20 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 						if (playlist != null)
 							{
 								AudioItem audioItem = playlist.getItem(selectedPosition);
-								if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+								if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									// File can be cached
 									{
 										if (cacheService != null)
 											// Cache service instantiated
 											{
-												cacheService.download(audioItem.source);
+												cacheService.enqueueDownload(audioItem.uri);
 											}
 										else
 											// Start service using an Intent
 											{
 												Intent cacheServiceIntent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.DOWNLOAD", null,
 														getApplicationContext(), AudioCacheService.class);
-												cacheServiceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", audioItem.source);
+												cacheServiceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", audioItem.uri);
 												cacheServiceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.AUTOPLAY", false);
 												startService(cacheServiceIntent);
 											}
@@ -2079,7 +2083,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 							{
 								AudioItem audioItem = playlist.getItem(selectedPosition);
 								if (audioItem != null)
-									cacheService.cancelDownload(audioItem.source);
+									cacheService.cancelDownload(audioItem.uri);
 							}
 						break;
 
@@ -2097,7 +2101,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition))
 							{
 								audioService.startPosition = 0;
-								audioService.setPlayWhenReady(false);
+								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -2109,7 +2113,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition))
 							{
 								audioService.startPosition = 0;
-								audioService.setPlayWhenReady(false);
+								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -2126,15 +2130,15 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 									// Selected track is the current track of the service
 									{
 										audioService.startPosition = 0;
-										audioService.setPlayWhenReady(false);
+										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (cacheService != null)
-											cacheService.setPlaybackPosition(playlist.getSource(selectedPosition), 0);
+											cacheService.setItemProgress(playlist.getItemUri(selectedPosition), 0);
 										changesMade = true;
 									}
 								else if (cacheService != null)
 									{
-										cacheService.setPlaybackPosition(playlist.getSource(selectedPosition), 0);
+										cacheService.setItemProgress(playlist.getItemUri(selectedPosition), 0);
 										changesMade = true;
 									}
 
@@ -2158,14 +2162,14 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 										if (cacheService != null)
 											// Cache service instantiated
 											{
-												cacheService.delete(audioItem.source);
+												cacheService.deleteItem(audioItem.uri);
 											}
 										else
 											// Start service using an Intent
 											{
 												Intent cacheServiceIntent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.DELETE", null,
 														getApplicationContext(), AudioCacheService.class);
-												cacheServiceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", audioItem.source);
+												cacheServiceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", audioItem.uri);
 												startService(cacheServiceIntent);
 											}
 									}
@@ -2462,7 +2466,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 		}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 		{
 			if (playlist != null && playlist.isValidIndex(position))
 				{
@@ -2585,7 +2589,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 							// Sharing prefers the service's now-playing text, with the source
 							// added for remote items. Otherwise the selected track of this
 							// playlist is described. The app label is the last fallback.
-							if (audioService != null && audioService.hasTrack())
+							if (audioService != null && audioService.isTrackLoaded())
 								// Include now playing title
 								{
 									String trackTitle = audioService.getNowPlayingText();
@@ -2598,7 +2602,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 										{
 											if (nowPlayingText.length() > 0)
 												nowPlayingText += " ";
-											nowPlayingText += currentItem.source;
+											nowPlayingText += currentItem.uri;
 										}
 								}
 							else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2802,12 +2806,12 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 					final AudioItem pendingMetadataItem = pendingTrackInfoItem;
 					if (pendingMetadataItem != null)
 						{
-							if (pendingMetadataItem.type.isStream())
+							if (pendingMetadataItem.type.isLiveStream())
 								// Get metadata for stream
 								{
 									// A stream whose metadata failed before is not fetched again.
 									// The dialog shows its title and description only.
-									if (isDifferentFromLastBad(pendingMetadataItem.source))
+									if (isDifferentFromLastBad(pendingMetadataItem.uri))
 										// Stream has not yet failed
 										{
 											pendingTrackInfoItem = pendingMetadataItem;
@@ -2820,17 +2824,18 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 														}
 
 													@Override
-													public void onMetadataError()
+													public void onMetadataError(String uri, int code)
 														{
-															// Remembering the failing source stops later
-															// requests for it from fetching again. The value is
-															// kept across recreation.
-															lastBadHtml = pendingMetadataItem.source;
+															// Remembering a source that gave no status page stops
+															// later requests for it from fetching again; a network
+															// failure may pass. The value is kept across recreation.
+															if (code != ShoutcastMetadataTask.ERROR_NETWORK)
+																lastBadHtml = uri;
 															showTrackInfo(pendingMetadataItem, LoadResult.empty());
 														}
 												});
 											trackInfoTask = streamTask;
-											streamTask.execute(new String[]{pendingMetadataItem.source});
+											streamTask.execute(new String[]{pendingMetadataItem.uri});
 										}
 									else
 										// Stream has already failed once, no point trying again
@@ -2849,10 +2854,10 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 												{
 													trackInfoTask = null;
 													pendingTrackInfoItem = null;
-													trackInfoTitle = metadata.getTitle().length() > 0 ? metadata.getTitle() : pendingMetadataItem.title;
-													trackInfoAlbum = metadata.getAlbum();
-													trackInfoArtist = metadata.getArtist();
-													trackInfoYear = metadata.getYear();
+													trackInfoTitle = metadata.title.length() > 0 ? metadata.title : pendingMetadataItem.title;
+													trackInfoAlbum = metadata.album;
+													trackInfoArtist = metadata.artist;
+													trackInfoYear = metadata.year;
 													trackInfoShoutcast = "";
 													trackInfoDescription = pendingMetadataItem.description;
 													removeDialog(TRACK_INFO_FETCHING_DIALOG_ID);
@@ -2876,7 +2881,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 											trackInfoTask = assetTask;
 											try
 												{
-													String filePath = pendingMetadataItem.source;
+													String filePath = pendingMetadataItem.uri;
 													String folder = playlist.folder;
 													// Asset paths are relative to the playlist's folder
 													// when it has one, for example folder "a" and source
@@ -2911,7 +2916,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 										{
 											FileMetadataTask fileTask = new FileMetadataTask(listener);
 											trackInfoTask = fileTask;
-											fileTask.execute(new String[]{pendingMetadataItem.source});
+											fileTask.execute(new String[]{pendingMetadataItem.uri});
 										}
 								}
 						}
@@ -3152,6 +3157,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 				Intent playerAction = new Intent("fr.norvivan.duaalmoslim1.audio.action.START", null, this, AudioService.class);
 				playerAction.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
 				bindService(playerAction, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 
 		// Receivers are registered in onStart and unregistered in onStop, so the screen gets
@@ -3221,6 +3227,11 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 			}
 
 		// Unbind AudioService to release its resource
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (serviceBound)
 			{
 				unbindService(playerConnection);

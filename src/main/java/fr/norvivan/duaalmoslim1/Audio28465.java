@@ -291,7 +291,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                 // The service list is shuffled only when there is no activity list, or when the
                 // two lists hold different items. When they hold the same items, only the activity
                 // list is shuffled above.
-                if (playlist == null || !pl.hasSameItems(playlist))
+                if (playlist == null || !pl.hasSameOrder(playlist))
                     pl.shuffle();
             }
         }
@@ -799,7 +799,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     // Playback fields are written only when a playlist exists. The list index is
                     // always written.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -820,7 +820,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         if(playlist == null)
             return false;
         Playlist serviceList = audioService.getPlaylist();
-        return playlist.matches(serviceList);
+        return playlist.isSameAs(serviceList);
     }
 
     /**
@@ -885,7 +885,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     seekBar.setMax(audioService.getDuration());
                     // Take the track title from the service if none is shown yet
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getCurrentPosition();
                     // -1 from the service means an unknown position, shown as 0 and "0:00".
                     if (position != -1) {
@@ -1023,7 +1023,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service is reached through the binder's serviceRef. It may yield null, which
             // later checks tolerate.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update service state
@@ -1031,7 +1031,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
 
             // Start blinking the time if paused
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
@@ -1047,18 +1047,18 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     // Service is not playing a playlist yet
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setIntegratedPlayer(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Switch to the service playlist if it matches
-                else if (playlist.matches(pl)) {
+                else if (playlist.isSameAs(pl)) {
                     // Update the playlist
                     playlist = pl;
 
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setIntegratedPlayer(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the activity playlist UI
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1094,7 +1094,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Set the current file for the cache service
@@ -1102,6 +1102,10 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
 
             // Load the cache file if it exists
             cacheService.loadIfNotMissing("Audio28465_cache.dat");
+            // The cache sync brings the rows' cache states up to date.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio28465.this;
+            cacheUpdateTask.execute();
        }
 
         @Override
@@ -1129,8 +1133,8 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         // Tell the service to play the track
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setIntegratedPlayer(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // The track index travels in the intent, and the service playlist is replaced first so
             // that the index refers to it.
@@ -1153,7 +1157,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1165,7 +1169,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item's id carries the track position, and its group id selects the action in
         // onContextItemSelected. Group 6 is track info, and groups 1 to 4 are ringtone,
         // notification, alarm and share.
@@ -1217,11 +1221,11 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         // A fresh empty playlist with the saved modes is handed to the manager through the static
         // slot. The manager fills it from the resource arrays named below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio28465/playlist_254761_266178_28465";
+        builder.path = "Audio28465/playlist_254761_266178_28465";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio28465_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio28465_track_files);
         expandIntent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio28465_track_titles);
@@ -1272,7 +1276,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
             // A requested track starts only when the service is stopped, or paused on a different
             // list. It never interrupts active playback, and the request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1282,7 +1286,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                 // reset.
                 if (!pendingFirstTrack)
                     return;
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
@@ -1304,7 +1308,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
     private View trackInfoView;
     int trackInfoScrollY;
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Clear out finished task
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1324,7 +1328,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                         String newline = System.getProperty("line.separator");
                         // A stream title gets a blank line between the item title and the stream
                         // title, for example "Radio\n\nSong".
-                        String fullTitle = result.getTitle().length() > 0 ? item.title + newline + newline + result.getTitle() : item.title;
+                        String fullTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
                         trackInfoTitle = fullTitle;
                         trackInfoText += getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         trackInfoText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
@@ -1567,12 +1571,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     // Extract Shoutcast metadata
                     if(isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onLoaded(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio28465_StatusCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -1585,7 +1584,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                 trackInfoItem = item;
                 MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onMetadataReady(final TrackMetadata metadata) {
                         // Clear out finished task
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -1596,10 +1595,10 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GET_TRACK_INFO);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = metadata.title.length() > 0 ? metadata.title : item.title;
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoYear = metadata.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1608,6 +1607,12 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                                 }
                             });
                         }
+                    }
+
+                    @Override
+                    public void onMetadataError() {
+                        // Unreadable tags: the dialog shows the item's own title and description.
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 };
 
@@ -1848,12 +1853,12 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // The activity has a static playlist definition so create the playlist object
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio28465/playlist_254761_266178_28465";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio28465_track_files, R.array.Audio28465_track_titles, R.array.Audio28465_track_descriptions, R.array.Audio28465_track_types);
+                playlistBuilder.path = "Audio28465/playlist_254761_266178_28465";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio28465_track_files, R.array.Audio28465_track_titles, R.array.Audio28465_track_descriptions, R.array.Audio28465_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
 
                 // Update the playlist adapter data
@@ -1976,7 +1981,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     Playlist localPlaylist = playlist;
                     if (localPlaylist != null) {
                         AudioItem audioItem = localPlaylist.getItem(position);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             // Create the autoplay Intent
                             int requestCode = IdGenerator.nextId();
@@ -2027,7 +2032,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     Playlist localPlaylist = playlist;
                     if (localPlaylist != null) {
                         AudioItem audioItem = localPlaylist.getItem(position);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if(cacheService == null) {
                                 Intent downloadIntent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", audioItem.uri);
@@ -2067,9 +2072,9 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     Playlist localPlaylist = playlist;
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing.
-                    if(localService != null && localPlaylist != null && localPlaylist.matches(localService.getPlaylist()) && localPlaylist.isCurrentIndex(position)) {
-                        localService.resumePosition = 0;
-                        localService.setIntegratedPlayer(false);
+                    if(localService != null && localPlaylist != null && localPlaylist.isSameAs(localService.getPlaylist()) && localPlaylist.isCurrentIndex(position)) {
+                        localService.startPosition = 0;
+                        localService.setAutoPlay(false);
                         Intent audioIntent = new Intent(localService.getPauseAction(), null, this, localService.getClass());
                         startService(audioIntent);
                         return true;
@@ -2080,9 +2085,9 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     // Stop current track
                     AudioService localService = audioService;
                     Playlist localPlaylist = playlist;
-                    if(localService != null && localPlaylist != null && localPlaylist.matches(localService.getPlaylist()) && localPlaylist.isCurrentIndex(position)) {
-                        localService.resumePosition = 0;
-                        localService.setIntegratedPlayer(false);
+                    if(localService != null && localPlaylist != null && localPlaylist.isSameAs(localService.getPlaylist()) && localPlaylist.isCurrentIndex(position)) {
+                        localService.startPosition = 0;
+                        localService.setAutoPlay(false);
                         Intent audioIntent = new Intent(localService.getStopAction(), null, this, localService.getClass());
                         startService(audioIntent);
                         return true;
@@ -2098,16 +2103,16 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                         boolean updated = false;
                         // For the playing row the service seeks to 0. For other rows only the
                         // cached resume position is reset, which requires the cache service.
-                        if(localPlaylist.matches(localService.getPlaylist()) && localPlaylist.isCurrentIndex(position)) {
-                            localService.resumePosition = 0;
-                            localService.setIntegratedPlayer(false);
+                        if(localPlaylist.isSameAs(localService.getPlaylist()) && localPlaylist.isCurrentIndex(position)) {
+                            localService.startPosition = 0;
+                            localService.setAutoPlay(false);
                             localService.seekTo(0);
                             if(localCacheService != null) {
-                                localCacheService.setPlaybackPosition(localPlaylist.getItemUri(position), 0);
+                                localCacheService.setItemProgress(localPlaylist.getItemUri(position), 0);
                             }
                             updated = true;
                         } else if(localCacheService != null) {
-                            localCacheService.setPlaybackPosition(localPlaylist.getItemUri(position), 0);
+                            localCacheService.setItemProgress(localPlaylist.getItemUri(position), 0);
                             updated = true;
                         }
                         if(updated) {
@@ -2133,7 +2138,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                                 startService(deleteIntent);
                             }
                             else
-                                localCacheService.deleteDownload(audioItem.uri);
+                                localCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                     }
@@ -2235,7 +2240,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                 // used.
                 if (service != null && service.isTrackLoaded()) {
                     // Get track title
-                    String trackTitle = service.getTrackTitle();
+                    String trackTitle = service.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, trackTitle);
 
@@ -2448,6 +2453,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
 
             // Bind to the media service
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening for audio broadcasts
@@ -2508,6 +2514,11 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the audio service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2637,7 +2648,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                 if(audioService != null) {
                     // Start the audio player
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2662,7 +2673,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
             } else if (v.getId() == R.id.prev) {
                 // Go to the previous track
                 if (isCurrentPlaylistPlaying()) {
-                    Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 } else {
                     if (playlist != null) {
@@ -2728,12 +2739,12 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.beginUpdate();
+                Playlist.resetSharedState();
                 // When the service already holds the activity's list, only the playback state is
                 // copied. Otherwise a non-matching list is left untouched, with no call to
                 // setPlaylist.
-                if (!oldList.sameAs(playlist)) {
-                    if (!oldList.matches(newList)) {
+                if (!oldList.isIdenticalTo(playlist)) {
+                    if (!oldList.isSameAs(newList)) {
                         return;
                     }
 
@@ -2741,12 +2752,12 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     // The service's current index is used when it still points at the playing
                     // item. Otherwise the item is found in the new list, first by equality and
                     // then by uri; -1 leaves the current index unchanged.
-                    if (index == -1 || !AudioItem.sameItem(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newList.indexOf(playingItem);
                             if (index == -1)
-                                index = newList.indexOf(playingItem.uri);
+                                index = newList.indexOfUri(playingItem.uri);
                         } else
                             index = -1;
                     }
@@ -2754,10 +2765,10 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2837,7 +2848,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
 
@@ -2871,7 +2882,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                 String trackTitle = intent.getStringExtra("fr.norvivan.duaalmoslim1.extra.NOW_PLAYING_TEXT");
                 if (trackTitle == null || trackTitle.length() == 0)
                     trackTitle = getString(R.string.no_track);
-                else if (audioService!= null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService!= null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     trackTitle = "";
                 setTrackTitle(trackTitle);
             } else if ("fr.norvivan.duaalmoslim1.broadcast.ERROR".equals(action)) {
@@ -2941,7 +2952,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
             if ("fr.norvivan.duaalmoslim1.Audio28465.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced. The service counts as on this list
                 // when it has none or its list matches the old activity list.
-                boolean isCurrentTrackPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isCurrentTrackPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio28465_PlaylistManager.getLoadedPlaylist();
@@ -2963,7 +2974,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     if (isCurrentTrackPlaying) {
                         // Update the playlist in the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update UI with new service state
@@ -2971,7 +2982,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
 
                     // Start blinking the time if paused
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
@@ -2983,7 +2994,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("fr.norvivan.duaalmoslim1.Audio28465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If the service is playing the current playlist we'll update it to point to the new list
-                boolean isCurrentTrackPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isCurrentTrackPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio28465_PlaylistManager.getLoadedPlaylist();
@@ -3001,7 +3012,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     if (isCurrentTrackPlaying) {
                         // Update the playlist in the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3052,7 +3063,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                 // Scan the audio items in playlist and update their status.
                 if (activity.audioService != null) {
                     // Match media player state to the UI
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked per item, so onStop ends the scan early.
@@ -3063,7 +3074,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrentItem = item.isSameItem(currentItem);
                             if(activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if(cacheItem.cached) {
+                                if(cacheItem.inInternalStorage) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file exists.
                                     if(!(prefsCaching && activity.cacheFileExists(cacheItem.fileName))) {
@@ -3086,7 +3097,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(prefsDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.enqueueDownload(item.uri);
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -3121,7 +3132,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                             String path = item.uri;
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if (cacheItem.cached) {
+                                if (cacheItem.inInternalStorage) {
                                     if (!(prefsCaching && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(path, false);
                                         needsUpdate = true;

@@ -91,7 +91,7 @@ public class Audio28467 extends AndromoActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem gettingTrackItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     // Current playlist is expandable, ie. a special folder playlist
     private boolean playlistExpandable;
@@ -108,7 +108,7 @@ public class Audio28467 extends AndromoActivity
     boolean showingTrackInfo;
     // Main data set
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private CacheBindingTask trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -144,11 +144,11 @@ public class Audio28467 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds only a reference to the service, so the result can be null; every
             // later use checks audioService before touching it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceConnected = true;
             refreshPlayerUi();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -158,13 +158,13 @@ public class Audio28467 extends AndromoActivity
                 if (pl != null && pl.size() != 0) {
                     // Adopt the service's copy only when it came from the same source, so the list
                     // shows the service's current index and order instead of a fresh one.
-                    if (playlist.isSameSource(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         // Resetting resumePosition and turning auto start off stops the service
                         // from playing on its own when the activity hands it a playlist; playback
                         // starts only through an explicit play intent.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -172,8 +172,8 @@ public class Audio28467 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the generic auto play of track
                 // 0; both flags are cleared so a later reconnect does not start the track again.
@@ -201,11 +201,15 @@ public class Audio28467 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceConnected = true;
             // The current cache file is set before the load so the loaded entries belong to it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio28467_cache.dat");
+            // The cache sync brings the rows' cache states up to date.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio28467.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -302,7 +306,7 @@ public class Audio28467 extends AndromoActivity
                     title += ")";
                 }
                 text = title;
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -436,7 +440,7 @@ public class Audio28467 extends AndromoActivity
         // Checks are ordered so the file path is only asked for when the service is bound and the
         // name is not empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -463,21 +467,21 @@ public class Audio28467 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 // Called before comparing playlists.
-                Playlist.validate();
-                if (!current.isIdentical(playlist)) {
-                    if (!current.isSameSource(newPlaylist)) {
+                Playlist.resetSharedState();
+                if (!current.isIdenticalTo(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is playing.
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -489,11 +493,11 @@ public class Audio28467 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // The playlist is handed over without resuming at an old position.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -530,8 +534,8 @@ public class Audio28467 extends AndromoActivity
         if (item != null)
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("fr.norvivan.duaalmoslim1.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -816,7 +820,7 @@ public class Audio28467 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play only starts when the service is idle, or paused on another source, so
                 // it never interrupts the same playlist.
                 if (audioService.isStopped() ||
@@ -829,7 +833,7 @@ public class Audio28467 extends AndromoActivity
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -847,7 +851,7 @@ public class Audio28467 extends AndromoActivity
         Intent intent = new Intent("fr.norvivan.duaalmoslim1.Audio28467.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio28467_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio28467/playlist_254761_266178_28467";
+        builder.path = "Audio28467/playlist_254761_266178_28467";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -910,7 +914,7 @@ public class Audio28467 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing useful is shown yet,
                     // so newer broadcast text is not overwritten.
@@ -993,7 +997,7 @@ public class Audio28467 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameSource(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void resetBlinkState() {
@@ -1047,7 +1051,7 @@ public class Audio28467 extends AndromoActivity
             // The service list is shuffled only when its order differs from the local list, or
             // there is no local list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1178,15 +1182,15 @@ public class Audio28467 extends AndromoActivity
 
     private void setTrackInfo(AudioItem item, LoadResult result) {
         String shoutcast;
-        // LoadResult.none() marks a lookup with no data; then only the item's own title is used
+        // LoadResult.empty() marks a lookup with no data; then only the item's own title is used
         // and the stream details stay empty.
-        if (result != null && result != LoadResult.none()) {
+        if (result != null && result != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream's song title, when present, goes under the item title after a blank line.
             trackTitle = result.getSongTitle().length() > 0
                     ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online
+                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -1212,7 +1216,7 @@ public class Audio28467 extends AndromoActivity
      * Result callbacks may come off the main thread, so the dialogs are switched through the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1360,7 +1364,7 @@ public class Audio28467 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
                 int playlistPosition = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1538,7 +1542,7 @@ public class Audio28467 extends AndromoActivity
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
                         int requestID = IdGenerator.nextId();
@@ -1590,9 +1594,9 @@ public class Audio28467 extends AndromoActivity
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1624,9 +1628,9 @@ public class Audio28467 extends AndromoActivity
             case Menu.FIRST + 15: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1634,9 +1638,9 @@ public class Audio28467 extends AndromoActivity
             case Menu.FIRST + 16: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1645,16 +1649,16 @@ public class Audio28467 extends AndromoActivity
                 // Rewind to the beginning
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1672,7 +1676,7 @@ public class Audio28467 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1805,7 +1809,7 @@ public class Audio28467 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio28467/playlist_254761_266178_28467";
+                builder.path = "Audio28467/playlist_254761_266178_28467";
                 builder = builder.fromResources(this, R.array.Audio28467_track_files,
                         R.array.Audio28467_track_titles,
                         R.array.Audio28467_track_descriptions,
@@ -1990,14 +1994,14 @@ public class Audio28467 extends AndromoActivity
                 String nowPlayingText = "";
                 // The service's now playing text is used when it is ready; otherwise the current
                 // playlist item, and finally the app name.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2204,24 +2208,24 @@ public class Audio28467 extends AndromoActivity
                         // own data.
                         if (isNewHtml(trackItem.uri)) {
                             gettingTrackItem = trackItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                    new ShoutcastInfoTask.Listener() {
-                                        @Override
-                                        public void onResult(LoadResult result) {
-                                            showTrackInfo(trackItem, result);
-                                        }
-                                    });
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
+                                    new Audio28467_StatusCallback(this, trackItem));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});
                             return;
                         }
-                        showTrackInfo(trackItem, LoadResult.none());
+                        showTrackInfo(trackItem, LoadResult.empty());
                         return;
                     }
                     gettingTrackItem = trackItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    MetadataListener metadataListener = new MetadataListener() {
                         @Override
-                        public void onResult(TrackMetadata metadata) {
+                        public void onMetadataError() {
+                            onMetadataReady(null);
+                        }
+
+                        @Override
+                        public void onMetadataReady(TrackMetadata metadata) {
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -2263,12 +2267,7 @@ public class Audio28467 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio28467_FallbackInfo(this, trackItem));
                             }
                             return;
                         }
@@ -2451,6 +2450,7 @@ public class Audio28467 extends AndromoActivity
             Intent playerIntent = new Intent("fr.norvivan.duaalmoslim1.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter pairingIntentFilter = new IntentFilter("fr.norvivan.duaalmoslim1.broadcast.STATE_CHANGED");
@@ -2506,6 +2506,11 @@ public class Audio28467 extends AndromoActivity
             cacheTask = null;
         }
         // Only a connected service is unbound, and both flags are reset so onStart binds again.
+        if (cacheServiceConnected) {
+            unbindService(cacheConnection);
+            cacheServiceConnected = false;
+        }
+
         if (serviceConnected) {
             unbindService(playerConnection);
             serviceConnected = false;
@@ -2576,7 +2581,7 @@ public class Audio28467 extends AndromoActivity
             // the old playlist.
             if ("fr.norvivan.duaalmoslim1.Audio28467.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio28467_PlaylistManager.getCurrentPlaylist();
@@ -2591,11 +2596,11 @@ public class Audio28467 extends AndromoActivity
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2610,7 +2615,7 @@ public class Audio28467 extends AndromoActivity
             } else if ("fr.norvivan.duaalmoslim1.Audio28467.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio28467_PlaylistManager.getCurrentPlaylist();
@@ -2624,7 +2629,7 @@ public class Audio28467 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2732,7 +2737,7 @@ public class Audio28467 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     // When stopped, a late text does not replace the blanked title.
                     if (playbackState == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2766,10 +2771,10 @@ public class Audio28467 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCachingEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() makes no row match the current track when the service
                     // plays another source.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2779,42 +2784,42 @@ public class Audio28467 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameItem(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.inInternalStorage) {
                                     // Entries marked downloaded whose file is gone, or whose cache
                                     // is unavailable, lose that mark.
                                     if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2822,9 +2827,9 @@ public class Audio28467 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playState);
+                                activity.cacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2837,21 +2842,21 @@ public class Audio28467 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.inInternalStorage) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

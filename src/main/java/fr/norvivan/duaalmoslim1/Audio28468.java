@@ -128,11 +128,15 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             // Cast the IBinder and get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio28468_cache.dat");
+            // The cache sync brings the rows' cache states up to date.
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio28468.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -155,7 +159,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
 
     AudioItem trackInfoItem;
     private CacheBindingTask progressTicker;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     boolean showingTrackInfo;
     // Last stream URL that could not provide metadata
     volatile String lastFailedUrl;
@@ -229,7 +233,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     result2 += ")";
                 }
 
-                if (audioItem.isUriShareable()) {
+                if (audioItem.isRemote()) {
                     if (result2.length() > 0) {
                         result2 += " ";
                     }
@@ -351,14 +355,14 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                             // metadata", along with null.
                             if (loadResult != null && loadResult != LoadResult.empty()) {
                                 String lineSep = System.getProperty("line.separator");
-                                boolean hasTrackMetaData = loadResult.getTrackText().length() > 0;
+                                boolean hasTrackMetaData = loadResult.getSongTitle().length() > 0;
                                 trackTitle = hasTrackMetaData
-                                        ? item.title + lineSep + lineSep + loadResult.getTrackText()
+                                        ? item.title + lineSep + lineSep + loadResult.getSongTitle()
                                         : item.title;
 
                                 // A server status of 0 is shown as offline. Any other value is
                                 // shown as online.
-                                boolean isShoutcastOnline = loadResult.serverStatus != 0;
+                                boolean isShoutcastOnline = loadResult.streamStatus != 0;
                                 shoutcast = getString(isShoutcastOnline
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
@@ -444,7 +448,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffling is skipped when the service playlist already shares its order with the
                 // local one, so one shuffle is enough for both.
-                if (playlist == null || !pllist.sharesOrderWith(playlist)) {
+                if (playlist == null || !pllist.hasSameOrder(playlist)) {
                     pllist.shuffle();
                 }
             }
@@ -758,7 +762,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(Audio28468.this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(type)),
@@ -813,12 +817,12 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.retryCount = 0;
-            audioService.setPreserveState(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
 
             // Start playing it.
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("fr.norvivan.duaalmoslim1.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -956,7 +960,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             // An explicit track from the intent takes priority over auto-playing the first track.
             // It is consumed once, whether or not playback started.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused copy of this playlist is left
                 // alone.
@@ -966,7 +970,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirstTrack) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(0);
@@ -1002,7 +1006,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", currentTrack);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState
+                        ed.putString("playerState", playlist.playerState
                                 .name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1016,7 +1020,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
      * Check whether the audio service is playing this activity's playlist
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1066,7 +1070,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -1182,13 +1186,13 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // The static sync runs before the identity check, so the comparison below sees
                 // current state.
-                Playlist.syncState();
+                Playlist.resetSharedState();
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // If the service is playing an unrelated playlist, this returns before
                     // setPlaylist, so the other playlist is not replaced.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is on within the new playlist
@@ -1197,7 +1201,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     // reports as current. Otherwise the current item is looked up in the new
                     // playlist, first by item and then by URI.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
@@ -1215,12 +1219,12 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Share the playback state of the service
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist at all, so the new playlist is
             // then handed over without any state merge.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1234,13 +1238,13 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             // Cast the IBinder and get the service instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
             // Blink on pause
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1253,10 +1257,10 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 // playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // if the service plays the same playlist, adopt its copy
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPreserveState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter ra = (PlaylistAdapter) playlistView.getAdapter();
                         if (ra != null) {
@@ -1266,8 +1270,8 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // if empty copy my playlist into the service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPreserveState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
@@ -1351,11 +1355,11 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                         // Start playing it.
                         Intent intent = new Intent(audioService
-                                .getActionPlay(), null,
+                                .getPlayAction(), null,
                                 this, audioService.getClass());
                         intent.putExtra("fr.norvivan.duaalmoslim1.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1370,7 +1374,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 case R.id.pause: {
                     if (audioService != null) {
                         Intent intent = new Intent(audioService
-                                .getActionPause(), null,
+                                .getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1379,7 +1383,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 case R.id.stop: {
                     if (audioService != null) {
                         Intent intent = new Intent(audioService
-                                .getActionStop(), null,
+                                .getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1387,11 +1391,11 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case R.id.prev: {
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionPrevious(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1405,11 +1409,11 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case R.id.next: {
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionNext(),
+                        Intent intent = new Intent(audioService.getNextAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1450,7 +1454,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1462,7 +1466,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
 
             AudioItem audioItem = playlist.getItem(index);
@@ -1507,7 +1511,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1576,7 +1580,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             case MENU_PLAY_IN_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so earlier pending intents
                         // with the same extras are not reused.
                         int requestCode = IdGenerator.nextId();
@@ -1589,7 +1593,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio28468_PlaylistManager.getPrefix());
+                                Audio28468_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.TITLE", title);
                         }
@@ -1622,7 +1626,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             case MENU_QUEUE_FOR_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
@@ -1652,19 +1656,19 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 break;
             case MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setPreserveState(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setPreserveState(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -1674,16 +1678,16 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     // When this is the track the service is on, it seeks to 0 and also resets the
                     // cached position. Otherwise only the cached position is reset, and only if
                     // the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setPreserveState(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1699,7 +1703,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.DELETE",
@@ -2082,7 +2086,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
 
                 String listeningText = "";
                 if (audioService != null
-                        && audioService.isPrepared()) {
+                        && audioService.isTrackLoaded()) {
 
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
@@ -2092,7 +2096,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2123,7 +2127,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop: {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService
-                            .getActionStop(), null,
+                            .getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2328,23 +2332,28 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Query the stream's metadata unless this URL already failed to provide it
                     if (isNotLastFailedUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        AudioListenerHolder.Listener streamListener = new AudioListenerHolder.Listener() {
+                        ShoutcastMetadataTask.Listener streamListener = new ShoutcastMetadataTask.Listener() {
 
                             @Override
-                            public void onResult(LoadResult loadResult) {
-                                // A null or empty result marks this URL as failed, so the next
-                                // request skips the network query.
-                                if (loadResult == null || loadResult == LoadResult.empty()) {
-                                    lastFailedUrl = audioItem.uri;
-                                }
+                            public void onMetadataReady(LoadResult loadResult) {
                                 showTrackInfoDialog(audioItem, loadResult);
                             }
+
+                            @Override
+                            public void onMetadataError(String uri, int code) {
+                                // A URL that gave no status page is marked as failed, so the
+                                // next request skips the network query.
+                                if (code != ShoutcastMetadataTask.ERROR_NETWORK) {
+                                    lastFailedUrl = uri;
+                                }
+                                showTrackInfoDialog(audioItem, LoadResult.empty());
+                            }
                         };
-                        AudioListenerHolder streamTask = new AudioListenerHolder(streamListener);
+                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2353,11 +2362,15 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                MetadataListener metadataListener = new MetadataListener() {
 
                     @Override
-                    public void onTrackInfo(final String title, final String album,
-                                            final String artist, final String year) {
+                    public void onMetadataError() {
+                        showTrackInfoDialog(audioItem, null);
+                    }
+
+                    @Override
+                    public void onMetadataReady(final TrackMetadata metadata) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (uiHandler != null) {
@@ -2368,11 +2381,11 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                                             removeDialog(DIALOG_GET_TRACK_INFO);
                                             // An empty title from the metadata falls back to the
                                             // playlist title.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : audioItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = metadata.title.length() > 0
+                                                    ? metadata.title : audioItem.title;
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoYear = metadata.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -2604,6 +2617,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
             bindService(intent,
                     playerConnection, Context.BIND_AUTO_CREATE);
+                    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2666,6 +2680,11 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
 
         // The player connection is unbound only after a successful bind. A bind still in flight
         // keeps serviceBinding set.
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2742,7 +2761,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                 // Computed before the playlist is replaced, so it compares the service against the
                 // old playlist. A service with no playlist counts as a match.
                 boolean isService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2763,12 +2782,12 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     // Blink on pause
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2784,7 +2803,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     ) {
 
                 boolean isService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2802,7 +2821,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(loadRepeatMode());
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2936,7 +2955,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     // New now-playing text is blanked while stopped, unless the title currently
                     // shows "no track".
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText
                                 .equals(getString(R.string.no_track))) {
@@ -2976,11 +2995,11 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = isServicePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2994,12 +3013,12 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String itemUrl = audioItem.uri;
-                        boolean isServiceTrack = audioItem.isSameAs(serviceTrack);
+                        boolean isServiceTrack = audioItem.isSameItem(serviceTrack);
                         if (activity.audioCacheService.containsItem(itemUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                             // A cached flag is cleared when caching is disabled, when there is no
                             // file name, or when the file no longer exists.
-                            if (cacheItem.cached) {
+                            if (cacheItem.inInternalStorage) {
                                 // If the cached file is gone, clear the flag
                                 if (cacheEnabled
                                         && activity.audioCacheService != null
@@ -3029,7 +3048,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                             // Update the item's download state based on current settings
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -3070,8 +3089,8 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                         }
                         String itemUrl = audioItem.uri;
                         if (activity.audioCacheService.containsItem(itemUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+                            if (cacheItem.inInternalStorage) {
                                 // If the cached file is gone, clear the flag
                                 if (cacheEnabled
                                         && activity.audioCacheService != null

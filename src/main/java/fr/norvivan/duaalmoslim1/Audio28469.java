@@ -151,7 +151,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int seekPosition = audioService.getPosition();
+                        int seekPosition = audioService.getCurrentPosition();
                         // -1 from the service means no position is known, so the bar is set to -1
                         // while the text shows zero.
                         if (seekPosition != -1) {
@@ -173,12 +173,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).service.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 refreshPlayerControls();
                 // A paused current track keeps its time text steady instead of blinking.
                 if (audioService != null && isPlayingCurrent()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -190,12 +190,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // screen's list is installed without resuming.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -222,12 +222,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 // Two different cache file names are used here: one becomes the service's current
                 // file and the other is loaded only if present.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.loadIfNotMissing("Audio28469_cache.dat");
+                // The cache sync brings the rows' cache states up to date.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio28469.this;
+                cacheSyncTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName arg0) {
@@ -329,7 +333,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // While the playlist manager is still expanding, no new load is started; the result
         // arrives later through PlaylistManagerReceiver.
         if (!Audio28469_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio28469_track_types, R.array.Audio28469_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio28469_track_types, R.array.Audio28469_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist up to one day old is accepted: 24 * 60 * 60 * 1000 =
@@ -344,12 +348,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // A playlist that cannot be expanded is built at once from the bundled resource
                 // arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio28469/playlist_254761_266178_28469";
-                builder = builder.withResources(this, R.array.Audio28469_track_files, R.array.Audio28469_track_titles, R.array.Audio28469_track_descriptions, R.array.Audio28469_track_types);
+                builder.path = "Audio28469/playlist_254761_266178_28469";
+                builder = builder.fromResources(this, R.array.Audio28469_track_files, R.array.Audio28469_track_titles, R.array.Audio28469_track_descriptions, R.array.Audio28469_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -357,7 +361,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // After a restart the flags come from the saved state, so they are recomputed only on
             // a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio28469_track_types, R.array.Audio28469_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio28469_track_types, R.array.Audio28469_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio28469_PlaylistManager.isLoading(this)) {
@@ -467,6 +471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             Intent serviceIntent = new Intent("fr.norvivan.duaalmoslim1.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop; the null checks keep them
@@ -549,6 +554,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // Playback continues in the service after unbinding; only this activity's connection is
         // released.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -675,10 +685,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     savePlaylistFile();
                     if (playingNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerControls();
-                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -702,7 +712,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     updateModeIndicators();
                     if (playingNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -799,7 +809,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -815,11 +825,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("fr.norvivan.duaalmoslim1.Audio28469.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio28469_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio28469/playlist_254761_266178_28469";
+        builder.path = "Audio28469/playlist_254761_266178_28469";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // An empty playlist with the folder and modes is handed over before the service starts;
         // the manager fills it from the resource ids sent below.
         Audio28469_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -841,7 +851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem pendingTrackItem;
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
 
     private int pendingAutoPlayTrack = -1;
@@ -998,11 +1008,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.resetSharedState();
                 // When the service already holds this activity's own playlist object, only the
                 // player state is copied over and the current index is left as it is; the index
                 // search below runs only for a different but matching playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playlist that does not match the new one belongs to another
                         // screen, so the service is left untouched and the new playlist is not
@@ -1015,12 +1025,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // so a reloaded list whose objects differ still keeps the track. For example,
                     // with the current track at index 3 in the old list and at index 5 after
                     // reload, the new list gets index 5.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1028,25 +1038,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's current index unchanged.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied so the list rows show playing or paused correctly for
                 // the adopted playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // startIndex is reset on every hand-over, so the next play request takes its track
             // from the playlist index.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean cacheFileExists(String fileName) {
         // An absent cache service, or a null or empty file name, counts as no file.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void updateModeIndicators() {
@@ -1066,7 +1076,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1161,7 +1171,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     if (playlistItem != null) {
                         // The track info dialog (id 3) starts the metadata fetch from
                         // onPrepareDialog using pendingTrackItem.
-                        playlistItem.mediaType.isLive();
+                        playlistItem.type.isLiveStream();
                         pendingTrackItem = playlistItem;
                         showDialog(3);
                     }
@@ -1172,7 +1182,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     AudioItem playlistItem = playlist.getItem(index);
                     // Only cacheable items that are not live streams are downloaded; live streams
                     // have no end to store.
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.mediaType.isLive()) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                         int startId = IdGenerator.nextId();
                         Playlist playlistCopy = playlist;
                         String title = playlistItem.title;
@@ -1181,7 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.TRACK_INDEX", index);
                         playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null)
-                            playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_ID", playlistCopy.owner);
+                            playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_ID", playlistCopy.id);
                         playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_MANAGER_PREFIX", Audio28469_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("fr.norvivan.duaalmoslim1.extra.TITLE", title);
@@ -1198,10 +1208,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             // With the cache service bound the download is queued directly;
                             // otherwise the service is started with the same data in an intent.
                             if (cacheService != null) {
-                                cacheService.download(playlistItem.url, false, true, playPendingIntent);
+                                cacheService.download(playlistItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", playlistItem.url);
+                                cacheIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", playlistItem.uri);
                                 cacheIntent.putExtra("fr.norvivan.duaalmoslim1.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("fr.norvivan.duaalmoslim1.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -1224,12 +1234,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.mediaType.isLive()) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(playlistItem.url);
+                            cacheService.enqueueDownload(playlistItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", playlistItem.url);
+                            cacheIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", playlistItem.uri);
                             cacheIntent.putExtra("fr.norvivan.duaalmoslim1.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1241,7 +1251,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        cacheService.cancelDownload(playlistItem.url);
+                        cacheService.cancelDownload(playlistItem.uri);
                         return true;
                     }
                 }
@@ -1249,10 +1259,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             case 16:
                 if (audioService != null && playlist != null) {
                     // If playing this item, pause it:
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                         return true;
@@ -1262,10 +1272,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             case 17:
                 if (audioService != null && playlist != null) {
                     // If playing this item stop playback:
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                         return true;
@@ -1275,22 +1285,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // Rewinding the current track also sets the service's position, while for
                     // other tracks only the stored progress is reset to 0.
                     if (isCurrentTrack) {
                         // If playing this item, rewind it and wipe its saved progress:
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         handled = true;
                     } else {
                         // If not playing, wipe saved progress:
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             handled = true;
                         }
                     }
@@ -1308,10 +1318,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(playlistItem.url);
+                            cacheService.deleteItem(playlistItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", playlistItem.url);
+                            cacheIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FROM_URI", playlistItem.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1636,39 +1646,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             case 3: {
                     final AudioItem currentItem = pendingTrackItem;
                     if (currentItem != null) {
-                        if (currentItem.mediaType.isLive()) {
+                        if (currentItem.type.isLiveStream()) {
                             // Shoutcast:
-                            if (isDifferentFromLastHtml(currentItem.url)) {
+                            if (isDifferentFromLastHtml(currentItem.uri)) {
                                 pendingTrackItem = currentItem;
-                                TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                                        public void handle(AudioItem item, LoadResult result) {
-                                            // An empty or missing result marks the URL so the next
-                                            // request skips the network call.
-                                            if (result == null || result == LoadResult.empty())
-                                                lastBadHtml = item.url;
-                                            showTrackInfo(item, result);
-                                        }
-                                };
-                                ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(trackInfoCallback);
+                                ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio28469_StatusCallback(this, currentItem));
                                 metadataTask = shoutcastTask;
-                                shoutcastTask.execute(new String[] { currentItem.url });
+                                shoutcastTask.execute(new String[] { currentItem.uri });
                             } else {
                                 showTrackInfo(currentItem, LoadResult.empty());
                             }
                         } else {
                             pendingTrackItem = currentItem;
-                            TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                                public void handle(AudioItem item, LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            MetadataListener trackInfoCallback = new Audio28469_TagListener(this, currentItem);
 
-                            if (currentItem.isAssetFile()) {
+                            if (currentItem.isAsset()) {
                                 // Local asset file; get MP3 metadata
                                 AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
                                 metadataTask = assetTask;
                                 try {
-                                    String fileName = currentItem.url;
+                                    String fileName = currentItem.uri;
                                     // Assets are stored under the playlist folder, so the folder
                                     // is prefixed when set.
                                     String folder = playlist.folder;
@@ -1685,7 +1682,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                                 public void run() {
-                                                    Toast.makeText(Audio28469.this, getString(R.string.unable_to_read_file, currentItem.url), Toast.LENGTH_LONG).show();
+                                                    removeDialog(3);
+                                                    Toast.makeText(Audio28469.this, getString(R.string.unable_to_read_file, currentItem.uri), Toast.LENGTH_LONG).show();
                                                 }
                                         });
                                     }
@@ -1694,13 +1692,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 // On local flash;
                                 FileMetadataTask fileTask = new FileMetadataTask(trackInfoCallback);
                                 metadataTask = fileTask;
-                                fileTask.execute(new String[] { currentItem.url });
+                                fileTask.execute(new String[] { currentItem.uri });
                             }
                         }
                     } else {
                         if (handler != null) {
                             handler.post(new Runnable() {
                                     public void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio28469.this, getString(R.string.error_no_track_to_get_metadata), Toast.LENGTH_LONG).show();
                                     }
                             });
@@ -1727,7 +1726,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     /**
      * Task callbacks may arrive off the main thread, so the dialog swap is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1740,7 +1739,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isDifferentFromLastHtml(item.url);
+                        isDifferentFromLastHtml(item.uri);
                     }
             });
         }
@@ -1752,13 +1751,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (result != null && result != LoadResult.empty()) {
             String lineBreak = System.getProperty("line.separator");
             // The stream's now-playing title is added under the item title after a blank line.
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineBreak + lineBreak + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
-                getString(R.string.metadata_current_listeners, Integer.valueOf(result.listeners), Integer.valueOf(result.listenerLimit)) + lineBreak +
+            shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineBreak +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineBreak +
                         getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineBreak +
                             getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1888,19 +1887,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     String shareText = "";
                     // Sharing prefers what the service is playing; otherwise the list's current
                     // item is used, and the app name as a last fallback.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.isTrackLoaded()) {
                         String txt = audioService.getNowPlayingText();
                         // The "no track" placeholder text is not shared.
                         if (txt != null && txt.length() > 0 && !txt.equals(getString(R.string.no_track)))
                             shareText = getString(R.string.listening_to, txt);
                         AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.hasUrl()) {
+                        if (item1 != null && item1.isRemote()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
-                            shareText += item1.url;
+                            shareText += item1.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareText = buildListeningText(playlist.getCurrent());
+                        shareText = buildListeningText(playlist.getCurrentItem());
                     }
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to, AppLabels.getAppName(this, appIconRes));
@@ -1997,7 +1996,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             boolean playingNow = audioService != null && isPlayingCurrent();
             if (playingNow) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     String track = null;
                     // The title is taken from the service only if no real title is shown yet, so
@@ -2006,7 +2005,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         track = audioService.getNowPlayingText();
                         setTrackTitle(track);
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         track = TimeFormatter.format(seekPosition);
@@ -2069,8 +2068,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2171,7 +2170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null || !servicePlaylist.matchesOrder(playlist)))
+                if ((playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                     servicePlaylist.shuffle();
             }
         }
@@ -2218,7 +2217,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (vid == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Play resumes at the list's current index, which may be -1 if none is set.
@@ -2264,7 +2263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2333,16 +2332,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     title = albumMessage;
                 }
                 albumInfo = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (albumInfo.length() > 0) {
                         albumInfo += " ";
                     }
-                    albumInfo += item.url; 
+                    albumInfo += item.uri; 
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    albumInfo = item.url;
+                    albumInfo = item.uri;
                 }
             }
         }
@@ -2357,12 +2356,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
                 AudioItem playlistItem = null;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     playlistItem = playlist.getItem(index);
                 }
                 if (playlistItem != null) {
                     // Live streams cannot be used as sounds, and a ringtone needs a phone.
-                    if (playlistItem.mediaType.isLive()) {
+                    if (playlistItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2442,8 +2441,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2452,44 +2451,44 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean isCurrentItem = playlistItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameItem(currentItem);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.inInternalStorage) {
                                     // An item marked downloaded whose file is gone or whose
                                     // storage is unavailable is marked not downloaded.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed
                                 // and the item can be cached.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.mediaType.isLive()) {
-                                        activity.cacheService.enqueueDownload(playlistItem.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(playlistItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2497,9 +2496,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2510,22 +2509,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = playlistItem.uri;
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.inInternalStorage) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -239,11 +239,11 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                 // The path and id must match those in expandPlaylist, or isSameAs checks against
                 // the service's playlist could fail between the two build routes.
                 playlistBuilder.path = "Audio28471/playlist_254761_266178_28471";
-                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio28471_track_files, R.array.Audio28471_track_titles, R.array.Audio28471_track_descriptions, R.array.Audio28471_track_types);
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio28471_track_files, R.array.Audio28471_track_titles, R.array.Audio28471_track_descriptions, R.array.Audio28471_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -537,27 +537,25 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                     if (shouldFetchMetadata(trackItem.uri))
                     {
                         this.gettingTrackItem = trackItem;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener()
-                        {
-                            @Override
-                            public void onStatusReady(ShoutcastStatus status)
-                            {
-                                showTrackInfo(trackItem, status);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio28471_StatusCallback(this, trackItem));
                         pendingTrackTask = task;
                         task.execute(new String[]{ trackItem.uri });
                         return;
                     }
 
-                    showTrackInfo(trackItem, ShoutcastStatus.empty());
+                    showTrackInfo(trackItem, LoadResult.empty());
                     return;
                 }
 
                 this.gettingTrackItem = trackItem;
-                TrackMetadataListener listener = new TrackMetadataListener()
+                MetadataListener listener = new MetadataListener()
                 {
+                    @Override
+                    public void onMetadataError()
+                    {
+                        onMetadataReady(null);
+                    }
+
                     @Override
                     public void onMetadataReady(final TrackMetadata metadata)
                     {
@@ -635,7 +633,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                FileMetadataTask task = new FileMetadataTask(listener);
                 pendingTrackTask = task;
                 task.execute(new String[]{ trackItem.uri });
                 return;
@@ -773,7 +771,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
                 // The share text is preferred from the prepared service, then from this playlist's
                 // current item. If both are empty, it falls back to the station label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     // Get the current track from the service
                     String songInfo = this.audioService.getNowPlayingText();
                     if (songInfo != null && songInfo.length() > 0 && !songInfo.equals(this.getString(R.string.no_track))) {
@@ -781,7 +779,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem ai = this.audioService.getCurrentItem();
-                    if (ai != null && ai.hasLink()) {
+                    if (ai != null && ai.isRemote()) {
                         if (message.length() > 0) message = message + " ";
                         message = message + ai.uri;
                     }
@@ -898,6 +896,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("fr.norvivan.duaalmoslim1.audio.action.START", null, this, AudioService.class);
             intent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1032,6 +1031,11 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
         // Unbinding here pairs with the bind in onStart, so the service is bound only while the
         // activity is started.
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound)
         {
             this.unbindService(playerConnection);
@@ -1413,7 +1417,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(ai.uri);
+                            audioCacheService.enqueueDownload(ai.uri);
                         }
                         else
                         {
@@ -1482,14 +1486,14 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(listIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
                         }
 
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(listIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
                         reset = true;
                     }
 
@@ -1512,7 +1516,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(ai.uri);
+                            audioCacheService.deleteItem(ai.uri);
                         }
                         else
                         {
@@ -1847,8 +1851,8 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
             // Nothing is reconciled until both the playlist and the bound cache service exist.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean registerCache = CacheSettings.isCacheRegistrationEnabled();
-                boolean checkQueuedItems = CacheSettings.isQueueCheckEnabled();
+                boolean registerCache = CacheSettings.isCachingEnabled();
+                boolean checkQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 boolean currentPlayState = false;
                 int count;
 
@@ -1868,28 +1872,28 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(ai);
+                            boolean isCurrent = item.isSameItem(ai);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
                                 // Get the cache item for this file
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 
                                 // Reconcile the cache and the database
-                                if (ci.stored)
+                                if (ci.inInternalStorage)
                                 {
                                     boolean keepInCache = false;
 
                                     if (registerCache)
                                     {
                                         // Make sure that there is a sound file in the cache directory
-                                        keepInCache = (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists());
+                                        keepInCache = (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists());
                                     }
 
                                     if (keepInCache == false)
                                     {
                                         // The cached file is missing, so clear the stored flag
-                                        activity.audioCacheService.setStored(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -1899,18 +1903,18 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                                     if (registerCache)
                                     {
                                         // Make sure that there is a sound file in the cache directory
-                                        retainCachedFile = (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists());
+                                        retainCachedFile = (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists());
                                     }
 
                                     if (retainCachedFile)
                                     {
                                         // The downloaded file exists, so mark it as stored
-                                        activity.audioCacheService.setStored(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
                                         // The downloaded file is missing, so reset its state
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -1924,7 +1928,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         // Queue the track for download again
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1932,7 +1936,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                                     if (currentPlayState == false || isCurrent == false)
                                     {
                                         // This track is no longer playing, so mark it as stopped
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1966,7 +1970,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(uri, cacheState);
+                                activity.audioCacheService.setItemStatus(uri, cacheState);
                                 updated = true;
                             }
                         }
@@ -1984,26 +1988,26 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
                                 // Get the cache item for this file
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 
                                 // Reconcile the cache and the database
-                                if (ci.stored)
+                                if (ci.inInternalStorage)
                                 {
                                     boolean keepInCache = false;
 
                                     if (registerCache)
                                     {
                                         // Make sure that there is a sound file in the cache directory
-                                        keepInCache = (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists());
+                                        keepInCache = (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists());
                                     }
 
                                     if (keepInCache == false)
                                     {
                                         // The cached file is missing, so clear the stored flag
-                                        activity.audioCacheService.setStored(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2013,18 +2017,18 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                                     if (registerCache)
                                     {
                                         // Make sure that there is a sound file in the cache directory
-                                        retainCachedFile = (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists());
+                                        retainCachedFile = (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists());
                                     }
 
                                     if (retainCachedFile)
                                     {
                                         // The downloaded file exists, so mark it as stored
-                                        activity.audioCacheService.setStored(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
                                         // The downloaded file is missing, so reset its state
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -2106,7 +2110,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -2172,10 +2176,14 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
             // The cache service is told its shared and per-section cache files as soon as it
             // connects.
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio28471_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Audio28471_cache.dat");
+            // The cache sync brings the rows' cache states up to date.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio28471.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -2203,7 +2211,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
             if (currentPlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.resetSharedState();
 
                 if (currentPlaylist.isIdenticalTo(this.playlist) == false)
                 {
@@ -2216,7 +2224,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index can be stale, or -1, while it plays an item. So the
                     // item actually playing decides which track counts as current, not the stored
                     // index.
-                    if (currentTrack == -1 || AudioItem.isSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false)
+                    if (currentTrack == -1 || AudioItem.isSameItem(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false)
                     {
                         AudioItem ap = audioService.getCurrentItem();
                         if (ap != null)
@@ -2252,16 +2260,16 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
      * Otherwise the current song is appended after a blank line, and the online flag, listener
      * counts and bitrate are listed one per line. Artist, album and year are always cleared here.
      */
-    private void setTrackInfo(AudioItem trackItem, ShoutcastStatus status)
+    private void setTrackInfo(AudioItem trackItem, LoadResult status)
     {
         String shoutcastText;
 
-        if (status != null && status != ShoutcastStatus.empty())
+        if (status != null && status != LoadResult.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = status.getSongTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + status.getSongTitle() : trackItem.title;
             shoutcastText = new StringBuilder()
-                .append(getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                .append(getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(lineSeparator)
                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(lineSeparator)
@@ -2284,7 +2292,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
      * Pending-fetch state is cleared before the post, so saving state in between does not restart
      * the fetch.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastStatus status)
+    void showTrackInfo(final AudioItem trackItem, final LoadResult status)
     {
         pendingTrackTask = null;
         gettingTrackItem = null;
@@ -2367,7 +2375,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Append the link, if the track has one
-                if (ai.hasLink())
+                if (ai.isRemote())
                 {
                     if (audioText.length() > 0) audioText += " ";
                     audioText += ai.uri;
@@ -2432,7 +2440,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2643,7 +2651,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio28471_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio28471_track_files);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio28469$19 implements Runnable {
+final class Audio28469_InfoFailure implements Runnable {
 	final Audio28469 this$0;
 
-	Audio28469$19(final Audio28469 this$0) {
+	Audio28469_InfoFailure(final Audio28469 this$0) {
 		this.this$0 = this$0;
 	}
 
