@@ -3,7 +3,6 @@ package fr.norvivan.duaalmoslim1;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -56,17 +55,9 @@ public abstract class AndromoActivity extends Activity
 			super.onPostCreate(savedInstanceState);
 			if (isToolbarEnabled())
 				{
-					int background = -1, text = -1;
-					TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.toolbar_theme });
-					background = colors.getColor(0, -1);
-					int toolbarTheme = colors.getResourceId(1, 0);
-					colors.recycle();
-					if (toolbarTheme != 0)
-						{
-							TypedArray textColor = obtainStyledAttributes(toolbarTheme, new int[] { android.R.attr.textColorPrimary });
-							text = textColor.getColor(0, -1);
-							textColor.recycle();
-						}
+					int background = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+					int text = toolbarTheme != 0 ? ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme)) : -1;
 					onToolbarSwatchReady(background, text);
 				}
 		}

@@ -332,7 +332,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // While the playlist manager is still expanding, no new load is started; the result
         // arrives later through PlaylistManagerReceiver.
-        if (!Audio28469_PlaylistManager.isExpanding(this)) {
+        if (!Audio28469_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio28469_track_types, R.array.Audio28469_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -364,7 +364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio28469_track_types, R.array.Audio28469_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio28469_PlaylistManager.isLoading(this)) {
+            if (Audio28469_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
