@@ -330,7 +330,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
         autoPlayPending = false;
 
-        // While the playlist manager is still expanding, no new load is started; the result
+        // While the playlist manager is still loading or expanding, no new load is started; the result
         // arrives later through PlaylistManagerReceiver.
         if (!Audio28469_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio28469_track_types, R.array.Audio28469_track_files);

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,21 +48,46 @@ public class SetRingtoneService extends IntentService
 				return;
 			try
 				{
-					File file = copy(item, folder, type);
+					String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+							: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+					int dot = item.uri.lastIndexOf('.');
+					String name = item.title.replaceAll("[^A-Za-z0-9 ._-]", "_") + (dot > item.uri.lastIndexOf('/') ? item.uri.substring(dot) : ".mp3");
 					ContentValues values = new ContentValues();
-					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 					values.put(MediaStore.MediaColumns.TITLE, item.title);
 					values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-					values.put(MediaStore.MediaColumns.SIZE, file.length());
 					values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 					values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 					values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 					values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-					Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-					getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-					Uri uri = getContentResolver().insert(table, values);
-					if (uri == null)
-						throw new IOException("The media store refused " + file);
+					Uri uri;
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+						{
+							// Scoped storage: the media store makes the file in the folder of its kind.
+							values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+							values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+							uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+							if (uri == null)
+								throw new IOException("The media store refused " + name);
+							try (OutputStream out = getContentResolver().openOutputStream(uri))
+								{
+									copy(item, folder, out);
+								}
+						}
+					else
+						{
+							File dir = Environment.getExternalStoragePublicDirectory(directory);
+							if (!dir.isDirectory() && !dir.mkdirs())
+								throw new IOException("Unable to make " + dir);
+							File file = new File(dir, name);
+							try (OutputStream out = new FileOutputStream(file))
+								{
+									copy(item, folder, out);
+								}
+							values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+							uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+							if (uri == null)
+								throw new IOException("The media store refused " + file);
+						}
 					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 					report("RINGTONE_SET", getString(R.string.ringtone_set, item.title, kind));
 				}
@@ -71,28 +97,18 @@ public class SetRingtoneService extends IntentService
 				}
 		}
 
-	/** The track's bytes, from the assets, the audio cache, a file or the network, in the public folder of its kind. */
-	private File copy(AudioItem item, String folder, int type) throws IOException
+	/** Copies the track's bytes, from the assets, the audio cache, a file or the network. */
+	private void copy(AudioItem item, String folder, OutputStream out) throws IOException
 		{
-			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			if (!dir.isDirectory() && !dir.mkdirs())
-				throw new IOException("Unable to make " + dir);
-			int dot = item.uri.lastIndexOf('.');
-			String extension = dot > item.uri.lastIndexOf('/') ? item.uri.substring(dot) : ".mp3";
-			File file = new File(dir, item.title.replaceAll("[^A-Za-z0-9 ._-]", "_") + extension);
 			AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
 			try (InputStream in = item.isAsset() ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
 					: cache != null && cache.isCached(item.uri) ? new FileInputStream(cache.getPath(item.uri))
-					: item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
-					OutputStream out = new FileOutputStream(file))
+					: item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri))
 				{
 					byte[] buffer = new byte[16384];
 					for (int n; (n = in.read(buffer)) > 0;)
 						out.write(buffer, 0, n);
 				}
-			return file;
 		}
 
 	private void report(String result, final String message)
