@@ -1,0 +1,68 @@
+package fr.norvivan.duaalmoslim1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/** The expandable playlists (a feed entry among the tracks): refresh, and reload from the saved file. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ExpandJobsTest
+	{
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+		{
+			return Arrays.asList(new Object[][] { { "Audio28468" }, { "Audio28469" }, { "Audio28471" } });
+		}
+
+	private final String name;
+
+	public ExpandJobsTest(String name)
+		{
+			this.name = name;
+		}
+
+	private Activity screen;
+
+	@SuppressWarnings("unchecked")
+	private Playlist launchAndPlay(AppHost host) throws Exception
+		{
+			screen = host.launch((Class<? extends Activity>)Class.forName("fr.norvivan.duaalmoslim1." + name)).get();
+			RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+			host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 2000);
+			list.findViewHolderForAdapterPosition(0).itemView.performClick();
+			host.pump();
+			return ((AudioService)host.service(AudioService.class.getName())).getPlaylist();
+		}
+
+	@Test
+	public void refreshExpandsAgainAndTheNextStartReadsTheSavedFile() throws Exception
+		{
+			AppHost host = new AppHost();
+			Playlist expanded = launchAndPlay(host);
+			assertEquals("the feed's tracks follow the bundled ones", "remote28411", expanded.getItem(4).title);
+			Thread.sleep(5);
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			host.pump();
+			Playlist refreshed = ((AudioService)host.service(AudioService.class.getName())).getPlaylist();
+			assertNotSame(expanded, refreshed);
+			assertTrue("expanded anew", refreshed.timestamp > expanded.timestamp);
+			assertEquals(10, refreshed.size());
+			Playlist loaded = launchAndPlay(new AppHost());
+			assertNotSame(refreshed, loaded);
+			assertTrue(loaded.isSameAs(refreshed));
+			assertEquals("read from the saved file, not expanded again", refreshed.timestamp, loaded.timestamp);
+		}
+	}
