@@ -51,6 +51,7 @@ final class AppHost
 	AppHost()
 		{
 			startServer();
+			freshProcess();
 			DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
 					source.equals(DataSource.toDataSource(LIVE_URL)) ? 3600000 : TRACK_MILLIS, 0));
@@ -70,6 +71,31 @@ final class AppHost
 					{
 						throw new IllegalStateException("The stand-in server did not start", e);
 					}
+		}
+
+	/** A new process starts without the singletons an earlier run left: the local broadcast hub and the cache registry. */
+	private static void freshProcess()
+		{
+			try
+				{
+					java.lang.reflect.Field hub = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+					hub.setAccessible(true);
+					hub.set(null, null);
+					java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+					maps.setAccessible(true);
+					maps.set(null, null);
+				}
+			catch (ReflectiveOperationException e)
+				{
+					throw new IllegalStateException(e);
+				}
+		}
+
+	static synchronized void stopServer()
+		{
+			if (server != null)
+				server.stop();
+			server = null;
 		}
 
 	private Intent bindable(Intent intent)

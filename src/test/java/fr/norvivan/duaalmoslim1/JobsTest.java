@@ -355,4 +355,53 @@ public class JobsTest
 			assertTrue(dialog.isShowing());
 			assertEquals("Test Artist " + name.substring(5), text(dialog, R.id.artist_text));
 		}
+	
+	@Test
+	public void aStreamThatGaveNoStatusPageIsNotAskedAgain() throws Exception
+		{
+			launch();
+			java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
+			AppHost.stopServer();
+			com.sun.net.httpserver.HttpServer notStatus = null;
+			try
+				{
+					trackInfo(3).dismiss();
+					notStatus = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(),
+							fr.norvivan.duaalmoslim1.stub.MediaServer.DEFAULT_PORT), 0);
+					notStatus.createContext("/7.html", exchange ->
+						{
+							asked.incrementAndGet();
+							byte[] page = "<html><h1>Not a status page</h1></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+							exchange.sendResponseHeaders(200, page.length);
+							exchange.getResponseBody().write(page);
+							exchange.close();
+						});
+					notStatus.start();
+					trackInfo(3).dismiss();
+					assertEquals("a network failure is not remembered", 1, asked.get());
+					AlertDialog dialog = trackInfo(3);
+					assertEquals("a page that is not a status page is", 1, asked.get());
+					assertEquals("Live stream", text(dialog, R.id.title_text));
+				}
+			finally
+				{
+					if (notStatus != null)
+						notStatus.stop(0);
+					AppHost.startServer();
+				}
+		}
+
+	@Test
+	public void unreadableTagsNeverLeaveTheWaitOpen() throws Exception
+		{
+			launch();
+			android.content.res.AssetFileDescriptor afd = screen.getAssets().openFd(name + "/track1.mp3");
+			org.robolectric.shadows.ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource.toDataSource(
+					afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new IllegalArgumentException("unreadable"));
+			assertTrue(contextMenu(0, 6));
+			// Robolectric's removeDialog forgets the dialog without dismissing it, so its id is checked.
+			host.waitUntil(() -> shadowOf(screen).getDialogById(3) == null);
+			if (name.equals("Audio28469"))
+				assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		}
 	}

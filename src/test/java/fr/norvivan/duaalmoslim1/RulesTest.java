@@ -277,4 +277,113 @@ public class RulesTest
 					noPage.stop(0);
 				}
 		}
+	
+	private AudioCacheService cache(String action, String uri)
+		{
+			AudioCacheService cache = host.service(AudioCacheService.class.getName());
+			Intent intent = new Intent("fr.norvivan.duaalmoslim1.AudioCache.action." + action, null, host.app, AudioCacheService.class);
+			if (uri != null)
+				intent.putExtra(X + "FROM_URI", uri);
+			host.app.startService(intent);
+			host.pump();
+			return cache;
+		}
+
+	@Test
+	public void cacheDownloadsDeletesAndKeepsItsIndex() throws Exception
+		{
+			String base = AppHost.LIVE_URL.replace("/live", "");
+			String uri = base + "/audio/remote28411.mp3";
+			listen("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DOWNLOADED", "fr.norvivan.duaalmoslim1.AudioCache.broadcast.ERROR",
+					"fr.norvivan.duaalmoslim1.AudioCache.broadcast.DELETED", "fr.norvivan.duaalmoslim1.AudioCache.broadcast.LOADED");
+			AudioCacheService cache = host.service(AudioCacheService.class.getName());
+			cache.setCurrentFile("audio_cache.dat");
+			cache("DOWNLOAD", uri);
+			host.waitUntil(() -> heardActions().contains("DOWNLOADED"));
+			File file = new File(cache.getItemPath(uri));
+			assertEquals(new File("stubs/media/remote28411.mp3").length(), file.length());
+			assertEquals(uri, heard.get(heardActions().indexOf("DOWNLOADED")).getStringExtra(X + "FROM_URI"));
+
+			cache("SAVE_CACHE", null);
+			host.waitUntil(() -> host.app.getFileStreamPath("audio_cache.dat").exists());
+			AudioCacheService.putCacheMap("audio_cache.dat", null);
+			cache("LOAD_CACHE", null);
+			host.waitUntil(() -> heardActions().contains("LOADED"));
+			AudioCacheMap loaded = AudioCacheService.getCacheMap("audio_cache.dat");
+			assertTrue("the saved index reads back", loaded.isCached(uri));
+			assertEquals(file.getPath(), loaded.getPath(uri));
+
+			cache("DELETE", uri);
+			host.waitUntil(() -> heardActions().contains("DELETED"));
+			assertFalse(file.exists());
+			assertFalse(cache.isItemCached(uri));
+
+			heard.clear();
+			cache("DOWNLOAD", base + "/audio/none.mp3");
+			host.waitUntil(() -> heardActions().contains("ERROR"));
+			Intent error = heard.get(heardActions().indexOf("ERROR"));
+			assertEquals(base + "/audio/none.mp3", error.getStringExtra(X + "FILE"));
+			assertTrue(error.getStringExtra(X + "ERROR_MESSAGE"), error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+			assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(base + "/audio/none.mp3").state);
+		}
+
+	@Test
+	public void cancelStopsADownload() throws Exception
+		{
+			listen("fr.norvivan.duaalmoslim1.FileDownloader.broadcast.CANCELLED");
+			AudioCacheService cache = host.service(AudioCacheService.class.getName());
+			cache.setCurrentFile("audio_cache.dat");
+			String uri = AppHost.LIVE_URL;
+			cache.setItemStatus(uri, CacheItem.CacheState.NONE);
+			cache("DOWNLOAD", uri);
+			host.waitUntil(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+			cache.cancelDownload(uri);
+			host.waitUntil(() -> !heard.isEmpty());
+			assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
+			assertFalse(new File(cache.getItemPath(uri)).exists());
+			assertFalse(new File(cache.getItemPath(uri) + ".part").exists());
+		}
+	
+	@Test
+	public void playerTellsEachStepAndItsErrors()
+		{
+			listen(AudioService.STATE_CHANGED, AudioService.TRACK_CHANGED, AudioService.NOW_PLAYING_TEXT_CHANGED, AudioService.ERROR);
+			AudioService player = host.service(AudioService.class.getName());
+			Playlist list = new Playlist("Audio28411/playlist_254761_266178_28411", Arrays.asList(
+					new AudioItem("track1.mp3", "Tone 1", "", AudioItem.Type.ASSET), new AudioItem("gone.mp3", "Gone", "", AudioItem.Type.ASSET)));
+			player.setPlaylist(list);
+			host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class).putExtra(X + "TRACK_INDEX", 0));
+			host.pump();
+			assertEquals(Arrays.asList("STATE_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "STATE_CHANGED"), heardActions());
+			assertEquals("Preparing", heard.get(0).getStringExtra(X + "STATE"));
+			assertEquals("Tone 1", heard.get(2).getStringExtra(X + "NOW_PLAYING_TEXT"));
+			assertEquals("Playing", heard.get(3).getStringExtra(X + "STATE"));
+			assertEquals(AudioService.PlaybackState.Playing, list.playerState);
+			heard.clear();
+			host.app.startService(new Intent(AudioService.ACTION_NEXT, null, host.app, AudioService.class));
+			host.pump();
+			int stopped = heardActions().lastIndexOf("STATE_CHANGED");
+			assertEquals("Stopped", heard.get(stopped).getStringExtra(X + "STATE"));
+			assertEquals("the error follows the stop, which would blank it", stopped + 1, heardActions().indexOf("ERROR"));
+			assertEquals(player.getString(R.string.error_unable_to_play, "Gone"), heard.get(stopped + 1).getStringExtra(X + "ERROR_MESSAGE"));
+			assertEquals(-1, player.getCurrentPosition());
+		}
+
+	@Test
+	public void aPlayRequestForAnotherPlaylistLoadsItThenPlays() throws Exception
+		{
+			Playlist saved = new Playlist("Audio28468/playlist_254761_266178_28468", Arrays.asList(
+					new AudioItem("track1.mp3", "Tone 1", "", AudioItem.Type.ASSET), new AudioItem("track2.mp3", "Tone 2", "", AudioItem.Type.ASSET)));
+			new Playlist.PlaylistLoader(saved).writePlaylist(host.app, "Audio28468_playlist.json");
+			AudioService player = host.service(AudioService.class.getName());
+			Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+					.putExtra(X + "TRACK_INDEX", 1).putExtra(X + "PLAYLIST_ID", saved.id)
+					.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, IdGenerator.nextId(),
+							Audio28468_PlaylistManager.createLoadIntent(host.app, "Audio28468_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+			host.app.startService(play);
+			host.pump();
+			assertTrue(player.getPlaylist().isSameAs(saved));
+			assertEquals("Tone 2", player.getCurrentItem().title);
+			assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+		}
 	}
