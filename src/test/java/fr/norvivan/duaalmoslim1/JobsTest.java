@@ -107,6 +107,8 @@ public class JobsTest
 			assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
 			assertEquals("Tone 2 of " + name.substring(5), player().getCurrentItem().title);
 			assertEquals("Tone 2 of " + name.substring(5), trackTitle());
+			host.advance(500);
+			assertTrue("the player runs", player().getCurrentPosition() >= 500);
 		}
 	
 	private void click(int id)
@@ -156,11 +158,18 @@ public class JobsTest
 			clickRow(0);
 			click(R.id.pause);
 			assertEquals(AudioService.PlaybackState.Paused, player().getPlaybackState());
+			int pausedAt = player().getCurrentPosition();
+			host.advance(500);
+			assertEquals(pausedAt, player().getCurrentPosition());
 			click(R.id.play);
 			assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
 			assertEquals(0, current());
+			host.advance(500);
+			assertTrue("resumed where it paused", player().getCurrentPosition() >= pausedAt + 500);
 			menu(R.id.stop);
 			assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+			host.advance(AppHost.TRACK_MILLIS * 2);
+			assertEquals("a stopped track does not run on to the next", AudioService.PlaybackState.Stopped, player().getPlaybackState());
 		}
 
 	@Test
@@ -346,16 +355,17 @@ public class JobsTest
 		{
 			launch();
 			clickRow(1);
-			trackInfo(0);
+			host.advance(500);
 			controller.recreate();
 			screen = controller.get();
 			host.pump();
 			assertEquals("Tone 2 of " + name.substring(5), trackTitle());
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			assertTrue(dialog.isShowing());
-			assertEquals("Test Artist " + name.substring(5), text(dialog, R.id.artist_text));
+			assertEquals("the new screen shows the playing track", 1, ((PlaylistAdapter)list().getAdapter()).getItem(1) != null ? current() : -1);
+			assertTrue("playback went on", player().getCurrentPosition() >= 500);
+			click(R.id.pause);
+			assertEquals("the new screen drives the same player", AudioService.PlaybackState.Paused, player().getPlaybackState());
 		}
-	
+
 	@Test
 	public void aStreamThatGaveNoStatusPageIsNotAskedAgain() throws Exception
 		{

@@ -98,13 +98,18 @@ public class RulesTest
 			big.setCurrentIndex(7);
 			big.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			big.shuffle();
-			HashSet<Integer> seen = new HashSet<Integer>(Arrays.asList(7));
+			List<Integer> walked = new ArrayList<Integer>();
 			for (int i = 1; i < 20; i++)
 				{
 					assertTrue(big.next(Playlist.AdvanceReason.MANUAL));
-					seen.add(big.getCurrentIndex());
+					walked.add(big.getCurrentIndex());
 				}
+			HashSet<Integer> seen = new HashSet<Integer>(walked);
+			seen.add(7);
 			assertEquals("the shuffled order holds each track once", 20, seen.size());
+			List<Integer> sorted = new ArrayList<Integer>(walked);
+			java.util.Collections.sort(sorted);
+			assertFalse("in a random order", walked.equals(sorted));
 			assertFalse("and ends like the list", big.next(Playlist.AdvanceReason.MANUAL));
 			assertEquals("the items keep their places", "Track 7", big.getItem(7).title);
 			big.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
