@@ -361,6 +361,8 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 				}
 		}
 
+	private AudioCacheServiceReceiver cacheServiceReceiver;
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 		{
 			@Override
@@ -3158,6 +3160,16 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 				playerAction.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
 				bindService(playerAction, playerConnection, Context.BIND_AUTO_CREATE);
 				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+				if (cacheServiceReceiver == null)
+					{
+						IntentFilter cacheFilter = new IntentFilter("fr.norvivan.duaalmoslim1.AudioCache.broadcast.STATUS_CHANGE");
+						cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DOWNLOADED");
+						cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DELETED");
+						cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.ERROR");
+						cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+						cacheServiceReceiver = new AudioCacheServiceReceiver();
+						LocalBroadcastManager.getInstance(this).registerReceiver(cacheServiceReceiver, cacheFilter);
+					}
 			}
 
 		// Receivers are registered in onStart and unregistered in onStop, so the screen gets
@@ -3227,10 +3239,16 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 			}
 
 		// Unbind AudioService to release its resource
-		if (cacheServiceBound) {
-			unbindService(cacheConnection);
-			cacheServiceBound = false;
-		}
+		if (cacheServiceBound)
+			{
+				unbindService(cacheConnection);
+				cacheServiceBound = false;
+			}
+		if (cacheServiceReceiver != null)
+			{
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheServiceReceiver);
+				cacheServiceReceiver = null;
+			}
 
 		if (serviceBound)
 			{

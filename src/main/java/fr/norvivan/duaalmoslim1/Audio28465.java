@@ -2454,6 +2454,15 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
             // Bind to the media service
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            if (cacheServiceReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("fr.norvivan.duaalmoslim1.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DELETED");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheServiceReceiver = new AudioCacheServiceReceiver();
+                LocalBroadcastManager.getInstance(this).registerReceiver(cacheServiceReceiver, cacheFilter);
+            }
         }
 
         // Start listening for audio broadcasts
@@ -2517,6 +2526,10 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         if (serviceBound) {
@@ -2783,6 +2796,8 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
     /**
      * Broadcast receiver for the audio cache service.
      */
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -2451,6 +2451,15 @@ public class Audio28467 extends AndromoActivity
             playerIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            if (cacheServiceReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("fr.norvivan.duaalmoslim1.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DELETED");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheServiceReceiver = new AudioCacheServiceReceiver();
+                LocalBroadcastManager.getInstance(this).registerReceiver(cacheServiceReceiver, cacheFilter);
+            }
         }
         if (audioServiceReceiver == null) {
             IntentFilter pairingIntentFilter = new IntentFilter("fr.norvivan.duaalmoslim1.broadcast.STATE_CHANGED");
@@ -2509,6 +2518,10 @@ public class Audio28467 extends AndromoActivity
         if (cacheServiceConnected) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
+        }
+        if (cacheServiceReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         if (serviceConnected) {
@@ -2659,6 +2672,8 @@ public class Audio28467 extends AndromoActivity
             }
         }
     }
+
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 

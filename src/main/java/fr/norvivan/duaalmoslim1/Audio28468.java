@@ -2617,7 +2617,16 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
             bindService(intent,
                     playerConnection, Context.BIND_AUTO_CREATE);
-                    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            if (cacheServiceReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("fr.norvivan.duaalmoslim1.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DELETED");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheServiceReceiver = new AudioCacheServiceReceiver();
+                LocalBroadcastManager.getInstance(this).registerReceiver(cacheServiceReceiver, cacheFilter);
+            }
         }
 
         if (audioReceiver == null) {
@@ -2683,6 +2692,10 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         if (serviceBound) {
@@ -2853,6 +2866,8 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
 
         }
     }
+
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 

@@ -472,6 +472,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             serviceIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            if (cacheServiceReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("fr.norvivan.duaalmoslim1.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DELETED");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheServiceReceiver = new AudioCacheServiceReceiver();
+                LocalBroadcastManager.getInstance(this).registerReceiver(cacheServiceReceiver, cacheFilter);
+            }
         }
 
         // Receivers are registered once per start and removed in onStop; the null checks keep them
@@ -557,6 +566,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         if (serviceBound) {
@@ -737,6 +750,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
     }
+
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override

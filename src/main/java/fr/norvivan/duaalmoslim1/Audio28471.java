@@ -897,6 +897,16 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            if (cacheServiceReceiver == null)
+            {
+                IntentFilter cacheFilter = new IntentFilter("fr.norvivan.duaalmoslim1.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.DELETED");
+                cacheFilter.addAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheServiceReceiver = new AudioCacheServiceReceiver();
+                LocalBroadcastManager.getInstance(this).registerReceiver(cacheServiceReceiver, cacheFilter);
+            }
         }
 
         if (audioServiceReceiver == null)
@@ -1031,9 +1041,15 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
         // Unbinding here pairs with the bind in onStart, so the service is bound only while the
         // activity is started.
-        if (cacheBound) {
+        if (cacheBound)
+        {
             this.unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if (cacheServiceReceiver != null)
+        {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         if (serviceBound)
@@ -1824,6 +1840,8 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
             }
         }
     }
+
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
