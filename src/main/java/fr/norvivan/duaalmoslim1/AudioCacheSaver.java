@@ -12,14 +12,19 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Writes the map AudioCacheService registered under a file name to that index file. */
+/** Writes the map AudioCacheService registered under a file name to that index file, in the foreground. */
 public class AudioCacheSaver extends IntentService
 	{
 	private static final String PREFIX = "fr.norvivan.duaalmoslim1.";
 
 	public AudioCacheSaver()
 		{
-			super("AudioCacheSaver");
+			this("AudioCacheSaver");
+		}
+
+	protected AudioCacheSaver(String name)
+		{
+			super(name);
 		}
 
 	@Override

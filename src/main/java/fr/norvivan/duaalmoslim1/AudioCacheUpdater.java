@@ -1,36 +1,19 @@
 package fr.norvivan.duaalmoslim1;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /** Records a download finished for another index file than the current one in that file. */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheSaver
 	{
 	private static final String PREFIX = "fr.norvivan.duaalmoslim1.";
 
 	public AudioCacheUpdater()
 		{
 			super("AudioCacheUpdater");
-		}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId)
-		{
-			startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-					.setSmallIcon(android.R.drawable.stat_sys_download).setShowWhen(false).build());
-			return super.onStartCommand(intent, flags, startId);
-		}
-
-	@Override
-	public void onDestroy()
-		{
-			stopForeground(true);
-			super.onDestroy();
 		}
 
 	@Override
@@ -58,7 +41,7 @@ public class AudioCacheUpdater extends IntentService
 					map.setPath(key, intent.getStringExtra(PREFIX + "extra.PATH"));
 					map.setFlag(key, true);
 					map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-					AudioCacheSaver.writeIndex(this, fileName, map);
+					writeIndex(this, fileName, map);
 				}
 			catch (IOException | RuntimeException e)
 				{
