@@ -243,6 +243,7 @@ public class Audio28411_PlaylistManager extends IntentService
 					expander.author = p_init.author;
 					expander.imageUrl = p_init.imageUrl;
 					expander.description = p_init.description;
+					expander.ownerClassName = p_init.ownerClassName;
 					expander.link = p_init.link;
 					p_expanded = expander
 						.expand(files, titles, descriptions, track_types)

@@ -329,6 +329,7 @@ public class Audio28465_PlaylistManager extends IntentService
                                     expander.title = playlist.title;
                                     expander.author = playlist.author;
                                     expander.description = playlist.description;
+                                    expander.ownerClassName = playlist.ownerClassName;
                                     expander.language = playlist.language;
                                 }
                                 extendedPlaylist = expander.expand(audioFiles, pageTitles, pageDescriptions, trackTypes).build();

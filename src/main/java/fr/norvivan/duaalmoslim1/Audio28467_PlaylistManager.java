@@ -311,6 +311,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							playlistExpander.title = emptyPlaylist.title;
 							playlistExpander.description = emptyPlaylist.description;
+							playlistExpander.ownerClassName = emptyPlaylist.ownerClassName;
 							playlistExpander.trackType = emptyPlaylist.trackType;
 							playlistExpander.language = emptyPlaylist.language;
 							filledPlaylist = playlistExpander.expand(files, titles, descriptions,

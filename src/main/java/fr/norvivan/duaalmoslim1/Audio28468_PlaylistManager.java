@@ -316,6 +316,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 							final String[] stringArray4 = resources.getStringArray(intExtra4);
 							final Playlist.PlaylistExpander expander = this.expander;
 							expander.description = currentPlaylist.description;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
 							expander.author = currentPlaylist.author;
 							expander.imageUrl = currentPlaylist.imageUrl;
 							expander.link = currentPlaylist.link;

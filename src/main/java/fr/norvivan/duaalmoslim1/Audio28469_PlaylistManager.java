@@ -319,6 +319,7 @@ public class Audio28469_PlaylistManager extends IntentService {
 		            	expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 		            	if (expander != null) {
 		            		expander.description = loadedPlaylist.description;
+		            		expander.ownerClassName = loadedPlaylist.ownerClassName;
 		            		expander.imageUrl = loadedPlaylist.imageUrl;
 		            		expander.author = loadedPlaylist.author;
 		            		expander.category = loadedPlaylist.category;

@@ -422,6 +422,7 @@ public class Audio28471_PlaylistManager extends IntentService {
 
 
                                 expander.description = playlistToExpand.description;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.author = playlistToExpand.author;
                                 expander.language = playlistToExpand.language;

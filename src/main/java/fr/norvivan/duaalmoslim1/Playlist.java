@@ -274,6 +274,7 @@ public class Playlist
 	public static class PlaylistExpander
 		{
 		public final String id;
+		public String ownerClassName;
 		public String title;
 		public String author;
 		public String description;
@@ -327,6 +328,7 @@ public class Playlist
 				if (cancelled || failed)
 					return null;
 				Playlist playlist = new Playlist(id, tracks);
+				playlist.ownerClassName = ownerClassName;
 				playlist.title = title;
 				playlist.author = author;
 				playlist.description = description;

@@ -53,6 +53,7 @@ public class ExpandJobsTest
 			AppHost host = new AppHost();
 			Playlist expanded = launchAndPlay(host);
 			assertEquals("the feed's tracks follow the bundled ones", "remote28411", expanded.getItem(4).title);
+			assertEquals("the player's notification reopens this screen", screen.getClass().getName(), expanded.ownerClassName);
 			Thread.sleep(5);
 			shadowOf(screen).clickMenuItem(R.id.refresh);
 			host.pump();

@@ -109,6 +109,9 @@ public class JobsTest
 			assertEquals("Tone 2 of " + name.substring(5), trackTitle());
 			host.advance(500);
 			assertTrue("the player runs", player().getCurrentPosition() >= 500);
+			android.app.Notification shown = shadowOf(player()).getLastForegroundNotification();
+			assertEquals("its notification reopens this screen", screen.getClass().getName(),
+					shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		}
 	
 	private void click(int id)
