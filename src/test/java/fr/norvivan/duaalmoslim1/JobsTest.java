@@ -208,10 +208,12 @@ public class JobsTest
 		}
 
 	@Test
-	public void completionPlaysTheNextTrack() throws Exception
+	public void playButtonPlaysAndCompletionPlaysTheNextTrack() throws Exception
 		{
 			launch();
-			clickRow(0);
+			click(R.id.play);
+			assertEquals("with no current track the first plays", 0, current());
+			assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
 			host.advance(AppHost.TRACK_MILLIS + 100);
 			assertEquals(1, current());
 			assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
