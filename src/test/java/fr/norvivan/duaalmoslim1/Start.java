@@ -14,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * The start harness (not a test of the suite): mvn -q test -Dtest=Start [-Dactivity=Audio28465].
