@@ -230,6 +230,7 @@ public class Audio28411_PlaylistManager extends IntentService
         			p_expanded = null;
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError((String)null, p_init.id);
+        			return;
             } else if (p_init != null) {
 	            Resources res = getResources();
 		    		if (res != null) {
@@ -258,9 +259,9 @@ public class Audio28411_PlaylistManager extends IntentService
         		return;
         	} else if (p_expanded!= null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		// AudioService is given the playlist as it was before expanding. currentPlaylist
-        		// is then replaced by the expanded one.
-        		AudioService.onPlaylistExpanded(p_init);
+        		// AudioService is given the expanded playlist. currentPlaylist is then replaced by
+        		// it too.
+        		AudioService.onPlaylistExpanded(p_expanded);
         		if (p_expanded != null) {
 				
 		    		Intent but = new Intent();
@@ -318,6 +319,7 @@ public class Audio28411_PlaylistManager extends IntentService
     	try {
             long nowMillis = System.currentTimeMillis();
     		loader.readHeader(Audio28411_PlaylistManager.this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return p;
             // A negative age means the file's timestamp is in the future, and it is treated as

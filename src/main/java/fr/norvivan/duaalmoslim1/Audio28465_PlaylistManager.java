@@ -84,7 +84,7 @@ public class Audio28465_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                }
+                } else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -314,6 +314,7 @@ public class Audio28465_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -349,7 +350,7 @@ public class Audio28465_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(extendedPlaylist);
                         if (extendedPlaylist != null) {
                             Intent intentObj = new Intent();
                             intentObj.setAction("fr.norvivan.duaalmoslim1.Audio28465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -53,9 +53,10 @@ public class Audio28467_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.readHeader(this, filename);
 
-				// A busy or failed loader returns here without a status change, so the status
-				// stays LOADING.
+				// A cancelled loader returns here without a status change; a failed one records
+				// ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -296,6 +297,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, emptyPlaylist.id);
+					return;
 				} else if (emptyPlaylist != null) {
 					final Resources resources = getResources();
 
@@ -328,7 +330,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 				} else if (filledPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(emptyPlaylist);
+					AudioService.onPlaylistExpanded(filledPlaylist);
 
 					if (filledPlaylist != null) {
 						final Intent broadcastIntent = new Intent();

@@ -71,7 +71,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader was cancelled or failed, when the playlist is stale, or when
-	 * opening or reading throws; only the exception and staleness paths change the status.
+	 * opening or reading throws; all but a cancel change the status.
 	 */
 	private Playlist loadPlaylist(final String s, final long n) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -81,6 +81,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				this.loader.readHeader(this, s);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// A positive maximum age rejects playlists saved too long ago or in the future
@@ -304,6 +305,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null) {
 					final Resources resources = this.getResources();
@@ -331,9 +333,9 @@ public class Audio28468_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// The listener is given the playlist from before expansion; the static field
-					// is swapped to the expanded one only afterwards.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// The listener is given the expanded playlist; the static field is swapped to
+					// it just after.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intent4 = new Intent();
 						intent4.setAction(Audio28468_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

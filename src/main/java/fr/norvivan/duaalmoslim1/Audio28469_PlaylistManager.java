@@ -106,7 +106,7 @@ public class Audio28469_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 			        }
-				}
+				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -308,8 +308,7 @@ public class Audio28469_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, loadedPlaylist.id);
-	            	// no return: continues to the checks below without a playlist
-	            	loadedPlaylist = null;
+	            	return;
 	            }
 	            if (loadedPlaylist != null) {
 		            Resources res = getResources();
@@ -347,9 +346,9 @@ public class Audio28469_PlaylistManager extends IntentService {
 	            if (expandSuccess) {
 	            	if (loadedPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	// This passes the playlist from before the expand, because the static
-		            	// field is only replaced a few lines further down.
-		            	AudioService.onPlaylistExpanded(getLoadedPlaylist());
+		            	// This passes the expanded playlist; the static field is replaced a few
+		            	// lines further down.
+		            	AudioService.onPlaylistExpanded(loadedPlaylist);
 		            	if (loadedPlaylist != null) {
 		            		Intent intent_expanded = new Intent();
 		            		intent_expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

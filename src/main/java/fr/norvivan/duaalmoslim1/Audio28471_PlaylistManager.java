@@ -258,7 +258,8 @@ public class Audio28471_PlaylistManager extends IntentService {
                 }
 
                 // Reached when the loader reports cancelled or failed without throwing. It returns
-                // null and leaves the status at whatever it was before, usually LOADING.
+                // null; a failure records ERROR_LOADING, a cancel leaves the status as it was.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
 
             } catch (FileNotFoundException fnfe) {
@@ -406,7 +407,7 @@ public class Audio28471_PlaylistManager extends IntentService {
 
                         broadcastError(null, playlistToExpand.id);
 
-                        expansion = null;
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -444,10 +445,9 @@ public class Audio28471_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
 
-                        // AudioService is given the playlist that was expanded, not the new
-                        // expansion. Only currentPlaylist, set just below, points at the
-                        // expansion.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService is given the new expansion, and currentPlaylist, set just
+                        // below, points at it too.
+                        AudioService.onPlaylistExpanded(expansion);
 
 
                         if (expansion != null) {

@@ -69,6 +69,7 @@ public class AudioCacheService
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private int activeDownloads;
@@ -114,6 +115,7 @@ public class AudioCacheService
                 AudioCacheService.putCacheMap(fileName, cacheMap);
                 cacheSaverIntent.putExtra("fr.norvivan.duaalmoslim1.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, cacheSaverIntent);
             }
         }
@@ -477,9 +479,11 @@ public class AudioCacheService
                             if (intent != null) {
                                 // Copying the original extras forwards AUTOPLAY and
                                 // AUTOPLAY_INTENT. The updater's reply then carries them back, so
-                                // playback can start after the other map is updated.
+                                // playback can start after the other map is updated, unless the
+                                // current map held the key and has already started it above.
                                 updateIntent.putExtras(intent.getExtras());
                             }
+                            if (cacheMap.hasItem(c_key)) updateIntent.removeExtra("fr.norvivan.duaalmoslim1.extra.AUTOPLAY");
                             updateIntent.putExtra("fr.norvivan.duaalmoslim1.extra.AUDIO_CACHE_FILENAME", c_fileName);
                             updateIntent.putExtra("fr.norvivan.duaalmoslim1.extra.KEY", c_key);
                             updateIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PATH", c_path);
@@ -691,8 +695,9 @@ public class AudioCacheService
                 // Only the save this service started is acknowledged. A save result for any other
                 // name leaves the saving state untouched.
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    // Recording the save time makes hasChanged false until a later status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save began makes hasChanged false until a later
+                    // status change, including one made while the save ran.
+                    lastSaveTime = saveStartTime;
                     Intent resultIntent = new Intent();
                     resultIntent.setAction("fr.norvivan.duaalmoslim1.AudioCache.broadcast.SAVED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -883,22 +888,15 @@ public class AudioCacheService
 
     /**
      * Starts a download for key, or answers from the cache. A key that is already pending returns
-     * true at once, with no second count and no second notification. Every other call raises
-     * activeDownloads and enters the foreground before the key is checked. So a null or empty key,
-     * a disabled cache, or a file that is already cached still leaves the count raised by one.
+     * true at once, with no second count and no second notification. Only a download that starts
+     * raises activeDownloads and enters the foreground; a null or empty key, a disabled cache, or
+     * a file that is already cached leaves both as they were.
      */
     public final boolean download(String key,
                                   boolean overwrite,
                                   boolean autoplay,
                                   PendingIntent autoplayIntent) {
         if (isPending(key)) return true;
-        Notification notification = getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-        // The chained builder is shared with the progress handler. Setting the content text to
-        // empty clears whatever file name the previous download left on it.
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
             if (!overwrite && cacheMap.isCached(key)) {
                 String currentPath = cacheMap.getPath(key);
@@ -914,6 +912,13 @@ public class AudioCacheService
                 }
             }
             if (CacheSettings.isCachingEnabled()) {
+                // The chained builder is shared with the progress handler. Setting the content
+                // text to empty clears whatever file name the previous download left on it.
+                Notification notification = getDownloadNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 File destFolder = new File(cacheMap.getDirectory());
                 destFolder.mkdirs();

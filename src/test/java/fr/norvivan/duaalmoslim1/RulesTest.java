@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -308,6 +309,8 @@ public class RulesTest
 			File file = new File(cache.getItemPath(uri));
 			assertEquals(new File("stubs/media/remote28411.mp3").length(), file.length());
 			assertEquals(uri, heard.get(heardActions().indexOf("DOWNLOADED")).getStringExtra(X + "FROM_URI"));
+			cache("DOWNLOAD", uri);
+			assertTrue("a copy already made starts no download that never ends", shadowOf(cache).isForegroundStopped());
 
 			cache("SAVE_CACHE", null);
 			host.waitUntil(() -> host.app.getFileStreamPath("audio_cache.dat").exists());
@@ -330,6 +333,60 @@ public class RulesTest
 			assertEquals(base + "/audio/none.mp3", error.getStringExtra(X + "FILE"));
 			assertTrue(error.getStringExtra(X + "ERROR_MESSAGE"), error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
 			assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(base + "/audio/none.mp3").state);
+		}
+
+	@Test
+	public void changesMadeWhileTheLeftFileSavesAreSavedToo() throws Exception
+		{
+			listen("fr.norvivan.duaalmoslim1.AudioCache.broadcast.SAVED");
+			AudioCacheService cache = host.service(AudioCacheService.class.getName());
+			cache.setCurrentFile("left.dat");
+			cache.setItemStatus("http://127.0.0.1/a.mp3", CacheItem.CacheState.NONE);
+			cache.setCurrentFile("current.dat");
+			Thread.sleep(5);
+			cache.setItemStatus("http://127.0.0.1/b.mp3", CacheItem.CacheState.NONE);
+			host.waitUntil(() -> heard.size() == 1);
+			host.app.startService(new Intent("fr.norvivan.duaalmoslim1.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+					.putExtra(X + "ONLY_IF_CHANGED", true));
+			host.waitUntil(() -> host.app.getFileStreamPath("current.dat").exists());
+		}
+
+	private void send(String screen, String action, String file, int... arrays)
+		{
+			Intent intent = new Intent("fr.norvivan.duaalmoslim1." + screen + ".PlaylistManager.action." + action);
+			intent.setClassName(host.app, "fr.norvivan.duaalmoslim1." + screen + "_PlaylistManager");
+			intent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.FILENAME", file);
+			intent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+			String[] names = { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" };
+			for (int i = 0; i < arrays.length; i++)
+				intent.putExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra." + names[i] + "_RES_ID", arrays[i]);
+			host.app.startService(intent);
+			host.pump();
+		}
+
+	@Test
+	public void eachManagerHandsThePlayerItsExpansionAndEndsACancelledOneOnce() throws Exception
+		{
+			AudioService player = host.service(AudioService.class.getName());
+			for (String screen : AppHost.SCREENS)
+				{
+					Playlist saved = new Playlist(screen + "/playlist", Arrays.asList(new AudioItem("track1.mp3", "Tone 1", "", AudioItem.Type.ASSET)));
+					new Playlist.PlaylistLoader(saved).writePlaylist(host.app, screen + ".json");
+					player.setPlaylist(saved);
+					send(screen, "LOAD", screen + ".json");
+					int[] arrays = new int[4];
+					String[] kinds = { "files", "titles", "descriptions", "types" };
+					for (int i = 0; i < 4; i++)
+						arrays[i] = host.app.getResources().getIdentifier(screen + "_track_" + kinds[i], "array", host.app.getPackageName());
+					send(screen, "EXPAND", screen + ".json", arrays);
+					assertTrue(screen, player.getPlaylist().size() >= 4);
+					heard.clear();
+					listen("fr.norvivan.duaalmoslim1." + screen + ".PlaylistManager.broadcast.ERROR");
+					send(screen, "CANCEL", null);
+					send(screen, "EXPAND", screen + ".json", arrays);
+					assertEquals(screen, 1, heard.size());
+					assertEquals(screen, "CANCELLED_EXPANDING", heard.get(0).getStringExtra("fr.norvivan.duaalmoslim1.PlaylistManager.extra.STATUS"));
+				}
 		}
 
 	@Test
