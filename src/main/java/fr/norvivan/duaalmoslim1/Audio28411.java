@@ -2884,7 +2884,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 											try
 												{
 													String filePath = pendingMetadataItem.uri;
-													String folder = playlist.folder;
+													String folder = playlist != null ? playlist.folder : null;
 													// Asset paths are relative to the playlist's folder
 													// when it has one, for example folder "a" and source
 													// "b.mp3" open "a/b.mp3".
@@ -3250,7 +3250,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 				cacheServiceReceiver = null;
 			}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 			{
 				unbindService(playerConnection);
 				serviceBound = false;

@@ -1624,7 +1624,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     try {
                         // Read file from assets folder
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder uses the bare file name. Folder "audio" with
                         // file "a.mp3" opens "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2532,7 +2532,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
             cacheServiceReceiver = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2257,7 +2257,7 @@ public class Audio28467 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String pathName = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(pathName)});
@@ -2514,7 +2514,8 @@ public class Audio28467 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a connected service is unbound, and both flags are reset so onStart binds again.
+        // The player is unbound when connected or still connecting, the cache when connected,
+        // and both flags are reset so onStart binds again.
         if (cacheServiceConnected) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
@@ -2524,7 +2525,7 @@ public class Audio28467 extends AndromoActivity
             cacheServiceReceiver = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;

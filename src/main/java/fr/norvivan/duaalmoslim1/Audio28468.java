@@ -2402,7 +2402,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = mdTask;
                     try {
                         String urlpath = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set, e.g.
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
                         if (folder != null
@@ -2687,8 +2687,8 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // The player connection is unbound only after a successful bind. A bind still in flight
-        // keeps serviceBinding set.
+        // The player connection is unbound after a bind, made or still in flight, and
+        // serviceBinding is reset.
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2698,7 +2698,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             cacheServiceReceiver = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

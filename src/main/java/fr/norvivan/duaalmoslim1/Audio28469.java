@@ -572,7 +572,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             cacheServiceReceiver = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1683,7 +1683,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     String fileName = currentItem.uri;
                                     // Assets are stored under the playlist folder, so the folder
                                     // is prefixed when set.
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder))
                                         fileName = folder + "/" + fileName;
                                     AssetFileDescriptor fd = getAssets().openFd(fileName);

@@ -601,7 +601,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                         String uri = trackItem.uri;
                         // Assets in a folder are opened as folder/uri; with no folder, the bare
                         // uri is used.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                         return;
@@ -1052,7 +1052,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
             cacheServiceReceiver = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             this.unbindService(playerConnection);
             serviceBound = false;

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -65,5 +71,35 @@ public class ExpandJobsTest
 			assertNotSame(refreshed, loaded);
 			assertTrue(loaded.isSameAs(refreshed));
 			assertEquals("read from the saved file, not expanded again", refreshed.timestamp, loaded.timestamp);
+		}
+
+	@Test
+	public void aTrackInfoWaitRestoredBeforeThePlaylistLoadsGoesOn() throws Exception
+		{
+			AppHost host = new AppHost();
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>)Class.forName("fr.norvivan.duaalmoslim1." + name);
+			ActivityController<? extends Activity> controller = host.launch(cls);
+			screen = controller.get();
+			RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+			host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 2000);
+			ContextMenu menu = new ContextMenuBuilder(screen);
+			list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+			for (int i = 0; i < menu.size(); i++)
+				if (menu.getItem(i).getGroupId() == 6)
+					screen.onContextItemSelected(menu.getItem(i));
+			// The screen turns while the wait shows: the system saves the wait with the screen's state.
+			Bundle state = new Bundle();
+			controller.saveInstanceState(state);
+			Bundle dialogs = new Bundle();
+			dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+			dialogs.putBundle("android:dialog_3", shadowOf(screen).getDialogById(3).onSaveInstanceState());
+			state.putBundle("android:savedDialogs", dialogs);
+			controller.pause().stop().destroy();
+			Activity turned = Robolectric.buildActivity(cls, screen.getIntent()).setup(state).get();
+			RecyclerView rows = (RecyclerView)turned.findViewById(R.id.recycler);
+			host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 10);
 		}
 	}
