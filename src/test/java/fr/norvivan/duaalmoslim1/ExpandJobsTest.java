@@ -39,16 +39,24 @@ public class ExpandJobsTest
 		}
 
 	private Activity screen;
+	private ActivityController<? extends Activity> controller;
 
+	/** Launches the screen and waits for its ten rows, laid out. */
 	@SuppressWarnings("unchecked")
-	private Playlist launchAndPlay(AppHost host) throws Exception
+	private RecyclerView launch(AppHost host) throws Exception
 		{
-			screen = host.launch((Class<? extends Activity>)Class.forName("fr.norvivan.duaalmoslim1." + name)).get();
+			controller = host.launch((Class<? extends Activity>)Class.forName("fr.norvivan.duaalmoslim1." + name));
+			screen = controller.get();
 			RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
 			host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
 			list.measure(0, 0);
 			list.layout(0, 0, 480, 2000);
-			list.findViewHolderForAdapterPosition(0).itemView.performClick();
+			return list;
+		}
+
+	private Playlist launchAndPlay(AppHost host) throws Exception
+		{
+			launch(host).findViewHolderForAdapterPosition(0).itemView.performClick();
 			host.pump();
 			return ((AudioService)host.service(AudioService.class.getName())).getPlaylist();
 		}
@@ -77,14 +85,7 @@ public class ExpandJobsTest
 	public void aTrackInfoWaitRestoredBeforeThePlaylistLoadsGoesOn() throws Exception
 		{
 			AppHost host = new AppHost();
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> cls = (Class<? extends Activity>)Class.forName("fr.norvivan.duaalmoslim1." + name);
-			ActivityController<? extends Activity> controller = host.launch(cls);
-			screen = controller.get();
-			RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-			host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
-			list.measure(0, 0);
-			list.layout(0, 0, 480, 2000);
+			RecyclerView list = launch(host);
 			ContextMenu menu = new ContextMenuBuilder(screen);
 			list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
 			for (int i = 0; i < menu.size(); i++)
@@ -98,7 +99,7 @@ public class ExpandJobsTest
 			dialogs.putBundle("android:dialog_3", shadowOf(screen).getDialogById(3).onSaveInstanceState());
 			state.putBundle("android:savedDialogs", dialogs);
 			controller.pause().stop().destroy();
-			Activity turned = Robolectric.buildActivity(cls, screen.getIntent()).setup(state).get();
+			Activity turned = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
 			RecyclerView rows = (RecyclerView)turned.findViewById(R.id.recycler);
 			host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 10);
 		}
