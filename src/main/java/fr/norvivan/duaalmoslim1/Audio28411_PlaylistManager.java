@@ -182,23 +182,23 @@ public class Audio28411_PlaylistManager extends IntentService
         	}
             if (p != null) {
                 if (p != null) {
-                    Intent by = new Intent();
-                    by.setAction(PLAYLIST_LOADED);
-                    by.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = p;
-                    by.putExtra(FILENAME, filename);
-                    by.putExtra(PLAYLIST_ID, p.id);
-                    broadcastManager.sendBroadcast(by);
+                    loadedIntent.putExtra(FILENAME, filename);
+                    loadedIntent.putExtra(PLAYLIST_ID, p.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     }
             } else {
                 // NOT_LOADED carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
                 // ERROR_LOADING, so receivers can tell why.
-                Intent by = new Intent();
-                by.setAction(PLAYLIST_NOT_LOADED);
-                by.addCategory(Intent.CATEGORY_DEFAULT);
-                by.putExtra(STATUS, status.name());
-                by.putExtra(FILENAME, filename);
-                broadcastManager.sendBroadcast(by);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(STATUS, status.name());
+                notLoadedIntent.putExtra(FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             return;
         } else if (EXPAND_PLAYLIST.equals(action)) {
@@ -206,7 +206,7 @@ public class Audio28411_PlaylistManager extends IntentService
             Playlist p_init = currentPlaylist;
             if (p_init == null) {
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	broadcastError((String)null, (String)null);
+            	broadcastError(null, null);
             	return;
             }
             String id = p_init.id;
@@ -214,10 +214,10 @@ public class Audio28411_PlaylistManager extends IntentService
             
             // Resource ids default to 0. getStringArray(0) throws Resources.NotFoundException, so
             // senders must supply all four ids.
-            int filesn = intent.getIntExtra(FILES_RES_ID, 0);
-            int titlesn = intent.getIntExtra(TITLES_RES_ID, 0);
-            int descriptionsn = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
-            int trackTypesn = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+            int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
             String filename = intent.getStringExtra(FILENAME);
             
             // The save flag is dropped for an empty filename. A null filename still passes here,
@@ -229,7 +229,7 @@ public class Audio28411_PlaylistManager extends IntentService
             if (cancelled) {
         			p_expanded = null;
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError((String)null, p_init.id);
+        			broadcastError(null, p_init.id);
         			return;
             } else if (p_init != null) {
 	            Resources res = getResources();
@@ -237,10 +237,10 @@ public class Audio28411_PlaylistManager extends IntentService
 		    			expander = (new Playlist.PlaylistExpander(
 						p_init.id, p_init.title));
 	            	if (expander != null) {
-					String[] files = res.getStringArray(filesn);
-					String[] titles = res.getStringArray(titlesn);
-					String[] descriptions = res.getStringArray(descriptionsn);
-					String[] track_types = res.getStringArray(trackTypesn);
+					String[] files = res.getStringArray(filesResId);
+					String[] titles = res.getStringArray(titlesResId);
+					String[] descriptions = res.getStringArray(descriptionsResId);
+					String[] track_types = res.getStringArray(trackTypesResId);
 					expander.author = p_init.author;
 					expander.imageUrl = p_init.imageUrl;
 					expander.description = p_init.description;
@@ -255,7 +255,7 @@ public class Audio28411_PlaylistManager extends IntentService
         		}
         	if (expander != null && expander.isCancelled()) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError((String)null, id);
+        		broadcastError(null, id);
         		return;
         	} else if (p_expanded!= null) {
         		setStatus(PlaylistStatus.EXPANDED);
@@ -264,12 +264,12 @@ public class Audio28411_PlaylistManager extends IntentService
         		AudioService.onPlaylistExpanded(p_expanded);
         		if (p_expanded != null) {
 				
-		    		Intent but = new Intent();
-		    		but.setAction(PLAYLIST_EXPANDED);
-		    		but.addCategory(Intent.CATEGORY_DEFAULT);
+		    		Intent expandedIntent = new Intent();
+		    		expandedIntent.setAction(PLAYLIST_EXPANDED);
+		    		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		currentPlaylist = p_expanded;
-		    		but.putExtra(PLAYLIST_ID, p_expanded.id);
-				broadcastManager.sendBroadcast(but);
+		    		expandedIntent.putExtra(PLAYLIST_ID, p_expanded.id);
+				broadcastManager.sendBroadcast(expandedIntent);
 				}
 			if (saving)
 				savePlaylist(p_expanded, filename);
@@ -277,7 +277,7 @@ public class Audio28411_PlaylistManager extends IntentService
 			return;
         	} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-        		broadcastError((String)null, id);
+        		broadcastError(null, id);
         		return;
 	       }
         } else if (SAVE_PLAYLIST.equals(action)) {
@@ -318,7 +318,7 @@ public class Audio28411_PlaylistManager extends IntentService
 
     	try {
             long nowMillis = System.currentTimeMillis();
-    		loader.readHeader(Audio28411_PlaylistManager.this, filename);
+    		loader.readHeader(this, filename);
             if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return p;
@@ -332,7 +332,7 @@ public class Audio28411_PlaylistManager extends IntentService
 
 	    // Status is set to FRESH only after a successful read. An exception here leaves NOT_FOUND
 	    // or ERROR_LOADING, and p stays null.
-	    p = loader.readPlaylist(Audio28411_PlaylistManager.this);
+	    p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
 	    } catch (FileNotFoundException e) {
@@ -345,24 +345,22 @@ public class Audio28411_PlaylistManager extends IntentService
     }
         
     private void savePlaylist(Playlist p, String filename) {
-    	Playlist.PlaylistLoader l = null;
     	if (p != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
     		// Assigned to the field so onDestroy and a cancel can see it. onDestroy skips it while
     		// the status is SAVING.
     		loader = new Playlist.PlaylistLoader(p);
-            l = loader;
-            if (l == null) return;
+            if (loader == null) return;
 
     		try {
-    			l.writePlaylist(Audio28411_PlaylistManager.this, filename);
+    			loader.writePlaylist(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 
-    			Intent by = new Intent();
-	    	    by.setAction(PLAYLIST_SAVED);
-    	    	by.addCategory(Intent.CATEGORY_DEFAULT);
-    		    by.putExtra(FILENAME, filename);
-        		broadcastManager.sendBroadcast(by);
+    			Intent savedIntent = new Intent();
+	    	    savedIntent.setAction(PLAYLIST_SAVED);
+    	    	savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    		    savedIntent.putExtra(FILENAME, filename);
+        		broadcastManager.sendBroadcast(savedIntent);
 
 	    	    return;
 	    	} catch (IOException e) {
@@ -377,20 +375,20 @@ public class Audio28411_PlaylistManager extends IntentService
     }
 
     private void broadcastError(String filename, String id) {
-		Intent bf = new Intent();
- 		bf.setAction(ERROR);
-   		bf.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+ 		errorIntent.setAction(ERROR);
+   		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	// The status is read at send time, so setStatus must be called before this.
-    	bf.putExtra(STATUS, status.name());
-    	if (filename != null) bf.putExtra(FILENAME, filename);
-    	if (id != null) bf.putExtra(PLAYLIST_ID, id);
-   		broadcastManager.sendBroadcast(bf);
+    	errorIntent.putExtra(STATUS, status.name());
+    	if (filename != null) errorIntent.putExtra(FILENAME, filename);
+    	if (id != null) errorIntent.putExtra(PLAYLIST_ID, id);
+   		broadcastManager.sendBroadcast(errorIntent);
     	return;
     }
     
     private void setStatus(PlaylistStatus s) {
     	status = s;
-    	SharedPreferences p = Audio28411_PlaylistManager.this.getSharedPreferences(
+    	SharedPreferences p = this.getSharedPreferences(
     		PREFS_NAME, MODE_PRIVATE);
     	if (p != null) {
     		SharedPreferences.Editor e = p.edit();

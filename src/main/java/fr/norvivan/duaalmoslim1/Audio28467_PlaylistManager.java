@@ -89,7 +89,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				"fr.norvivan.duaalmoslim1.Audio28467.PlaylistManager", 0);
+				"fr.norvivan.duaalmoslim1.Audio28467.PlaylistManager", MODE_PRIVATE);
 
 		// An unknown stored name makes valueOf throw IllegalArgumentException.
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
@@ -146,7 +146,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences("fr.norvivan.duaalmoslim1.Audio28467.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("fr.norvivan.duaalmoslim1.Audio28467.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -274,10 +274,10 @@ public class Audio28467_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// EXPAND works on the playlist kept by the last load or setCurrentPlaylist. With none,
 			// expansion fails with no playlist id.
-			final Playlist emptyPlaylist = Audio28467_PlaylistManager.currentPlaylist;
+			final Playlist seedPlaylist = Audio28467_PlaylistManager.currentPlaylist;
 
-			if (emptyPlaylist != null) {
-				final String emptyPlaylistId = emptyPlaylist.id;
+			if (seedPlaylist != null) {
+				final String seedPlaylistId = seedPlaylist.id;
 				final int filesResourceId = intent.getIntExtra(
 						"fr.norvivan.duaalmoslim1.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResourceId = intent.getIntExtra(
@@ -296,13 +296,13 @@ public class Audio28467_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, emptyPlaylist.id);
+					broadcastError(null, seedPlaylist.id);
 					return;
-				} else if (emptyPlaylist != null) {
+				} else if (seedPlaylist != null) {
 					final Resources resources = getResources();
 
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
 
 						if (playlistExpander != null) {
 							// An id of 0 means the extra was missing, and getStringArray then
@@ -311,11 +311,11 @@ public class Audio28467_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResourceId);
 							final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-							playlistExpander.title = emptyPlaylist.title;
-							playlistExpander.description = emptyPlaylist.description;
-							playlistExpander.ownerClassName = emptyPlaylist.ownerClassName;
-							playlistExpander.trackType = emptyPlaylist.trackType;
-							playlistExpander.language = emptyPlaylist.language;
+							playlistExpander.title = seedPlaylist.title;
+							playlistExpander.description = seedPlaylist.description;
+							playlistExpander.ownerClassName = seedPlaylist.ownerClassName;
+							playlistExpander.trackType = seedPlaylist.trackType;
+							playlistExpander.language = seedPlaylist.language;
 							filledPlaylist = playlistExpander.expand(files, titles, descriptions,
 									trackTypes).build();
 						}
@@ -326,7 +326,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 				// dropped.
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, emptyPlaylistId);
+					broadcastError(null, seedPlaylistId);
 				} else if (filledPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
@@ -351,7 +351,7 @@ public class Audio28467_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, emptyPlaylistId);
+					broadcastError(null, seedPlaylistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -2636,7 +2636,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("fr.norvivan.duaalmoslim1.broadcast.POSITION_CHANGED");
             filter.addAction("fr.norvivan.duaalmoslim1.broadcast.TRACK_CHANGED");
             filter.addAction("fr.norvivan.duaalmoslim1.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2648,7 +2648,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             IntentFilter filter = new IntentFilter();
             filter.addAction("fr.norvivan.duaalmoslim1.SetRingtoneService.RINGTONE_SET");
             filter.addAction("fr.norvivan.duaalmoslim1.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2663,7 +2663,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("fr.norvivan.duaalmoslim1.Audio28468.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("fr.norvivan.duaalmoslim1.Audio28468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("fr.norvivan.duaalmoslim1.Audio28468.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {

@@ -62,9 +62,9 @@ public class Audio28468_PlaylistManager extends IntentService {
 	 * A maximum age of zero disables the staleness check, so a load started from here accepts a
 	 * playlist of any age.
 	 */
-	static Intent createLoadIntent(final Context context, final String s) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(Audio28468_PlaylistManager.ACTION_LOAD, null, context, Audio28468_PlaylistManager.class);
-		intent.putExtra(Audio28468_PlaylistManager.FILENAME_EXTRA, s);
+		intent.putExtra(Audio28468_PlaylistManager.FILENAME_EXTRA, filename);
 		intent.putExtra(Audio28468_PlaylistManager.MAX_AGE_MILLISECS_EXTRA, 0L);
 		return intent;
 	}
@@ -73,20 +73,20 @@ public class Audio28468_PlaylistManager extends IntentService {
 	 * Returns null when the loader was cancelled or failed, when the playlist is stale, or when
 	 * opening or reading throws; all but a cancel change the status.
 	 */
-	private Playlist loadPlaylist(final String s, final long n) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		this.loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (this.loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loader.readHeader(this, s);
+				this.loader.readHeader(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// A positive maximum age rejects playlists saved too long ago or in the future
-				final long n2 = currentTimeMillis - this.loader.timestamp;
-				if (n > 0L && (n2 < 0L || n2 > n)) {
+				final long age = currentTimeMillis - this.loader.timestamp;
+				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -96,8 +96,8 @@ public class Audio28468_PlaylistManager extends IntentService {
 				return playlist;
 			} catch (FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex2) {
-				ex2.printStackTrace();
+			} catch (IOException ex) {
+				ex.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -110,7 +110,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio28468_PlaylistManager.SHARED_PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio28468_PlaylistManager.SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(Audio28468_PlaylistManager.STATUS_SHARED_PREF)) {
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(Audio28468_PlaylistManager.STATUS_SHARED_PREF, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -133,10 +133,10 @@ public class Audio28468_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename is reported as a save error with no loader
 	 * created. Success sends PLAYLIST_SAVED carrying the filename.
 	 */
-	private void savePlaylist(final Playlist playlist, final String s) {
-		if (playlist == null || s == null || "".equals(s)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(s, null);
+			this.broadcastError(filename, null);
 		}
 		else {
 			this.setStatus(PlaylistStatus.SAVING);
@@ -145,18 +145,18 @@ public class Audio28468_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.writePlaylist(this, s);
+				this.loader.writePlaylist(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(Audio28468_PlaylistManager.ACTION_PLAYLIST_SAVED);
-				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra(Audio28468_PlaylistManager.FILENAME_EXTRA, s);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra(Audio28468_PlaylistManager.FILENAME_EXTRA, filename);
 				this.broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException ex) {
 				ex.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
-				this.broadcastError(s, null);
+				this.broadcastError(filename, null);
 			}
 		}
 	}
@@ -167,7 +167,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio28468_PlaylistManager.SHARED_PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio28468_PlaylistManager.SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -181,16 +181,16 @@ public class Audio28468_PlaylistManager extends IntentService {
 	 * The status extra is taken from the field, so setStatus must run before this call; the
 	 * filename and playlist id extras are added only when not null.
 	 */
-	private void broadcastError(final String s, final String s2) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(Audio28468_PlaylistManager.ACTION_PLAYLIST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio28468_PlaylistManager.STATUS_EXTRA, this.status.name());
-		if (s != null) {
-			intent.putExtra(Audio28468_PlaylistManager.FILENAME_EXTRA, s);
+		if (filename != null) {
+			intent.putExtra(Audio28468_PlaylistManager.FILENAME_EXTRA, filename);
 		}
-		if (s2 != null) {
-			intent.putExtra(Audio28468_PlaylistManager.PLAYLIST_ID_EXTRA, s2);
+		if (playlistId != null) {
+			intent.putExtra(Audio28468_PlaylistManager.PLAYLIST_ID_EXTRA, playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -244,46 +244,46 @@ public class Audio28468_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 		if (Audio28468_PlaylistManager.ACTION_LOAD.equals(action)) {
 			this.setStatus(PlaylistStatus.LOADING);
-			final String stringExtra = intent.getStringExtra(Audio28468_PlaylistManager.FILENAME_EXTRA);
+			final String filename = intent.getStringExtra(Audio28468_PlaylistManager.FILENAME_EXTRA);
 			// Without the extra the limit is one day (86,400,000 ms); createLoadIntent passes 0,
 			// which turns the check off.
-			final long longExtra = intent.getLongExtra(Audio28468_PlaylistManager.MAX_AGE_MILLISECS_EXTRA, 86400000L);
-			if (stringExtra == null || "".equals(stringExtra)) {
+			final long maxAgeMillis = intent.getLongExtra(Audio28468_PlaylistManager.MAX_AGE_MILLISECS_EXTRA, 86400000L);
+			if (filename == null || "".equals(filename)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
-				this.broadcastError(stringExtra, null);
+				this.broadcastError(filename, null);
 				return;
 			}
-			final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+			final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
 			// A cancel from any source turns even a finished load into CANCELLED_LOADING, and the
 			// playlist is then not published.
 			if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-				if (loadPlaylist != null) {
-					if (loadPlaylist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(Audio28468_PlaylistManager.ACTION_PLAYLIST_LOADED);
-						intent2.addCategory("android.intent.category.DEFAULT");
+				if (loadedPlaylist != null) {
+					if (loadedPlaylist != null) {
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction(Audio28468_PlaylistManager.ACTION_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is set just before the broadcast so receivers can
 						// read it through getCurrentPlaylist.
-						Audio28468_PlaylistManager.currentPlaylist = loadPlaylist;
-						intent2.putExtra(Audio28468_PlaylistManager.FILENAME_EXTRA, stringExtra);
-						intent2.putExtra(Audio28468_PlaylistManager.PLAYLIST_ID_EXTRA, loadPlaylist.id);
-						this.broadcastManager.sendBroadcast(intent2);
+						Audio28468_PlaylistManager.currentPlaylist = loadedPlaylist;
+						loadedIntent.putExtra(Audio28468_PlaylistManager.FILENAME_EXTRA, filename);
+						loadedIntent.putExtra(Audio28468_PlaylistManager.PLAYLIST_ID_EXTRA, loadedPlaylist.id);
+						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 					return;
 				}
 				// Reached when loading returned null without a cancel; the status extra tells
 				// receivers whether the playlist was stale, missing or unreadable.
-				final Intent intent3 = new Intent();
-				intent3.setAction(Audio28468_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-				intent3.addCategory("android.intent.category.DEFAULT");
-				intent3.putExtra(Audio28468_PlaylistManager.STATUS_EXTRA, this.status.name());
-				intent3.putExtra(Audio28468_PlaylistManager.FILENAME_EXTRA, stringExtra);
-				this.broadcastManager.sendBroadcast(intent3);
+				final Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(Audio28468_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(Audio28468_PlaylistManager.STATUS_EXTRA, this.status.name());
+				notLoadedIntent.putExtra(Audio28468_PlaylistManager.FILENAME_EXTRA, filename);
+				this.broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			}
 			else {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-				this.broadcastError(stringExtra, null);
+				this.broadcastError(filename, null);
 			}
 		}
 		else if (Audio28468_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -293,15 +293,15 @@ public class Audio28468_PlaylistManager extends IntentService {
 				final String playlistId = currentPlaylist.id;
 				// Each of the four ids defaults to 0; getStringArray throws for an id that does
 				// not exist, so all four must be supplied.
-				final int intExtra = intent.getIntExtra(Audio28468_PlaylistManager.FILES_RES_ID_EXTRA, 0);
-				final int intExtra2 = intent.getIntExtra(Audio28468_PlaylistManager.TITLES_RES_ID_EXTRA, 0);
-				final int intExtra3 = intent.getIntExtra(Audio28468_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, 0);
-				final int intExtra4 = intent.getIntExtra(Audio28468_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, 0);
-				final String stringExtra2 = intent.getStringExtra(Audio28468_PlaylistManager.FILENAME_EXTRA);
+				final int filesResId = intent.getIntExtra(Audio28468_PlaylistManager.FILES_RES_ID_EXTRA, 0);
+				final int titlesResId = intent.getIntExtra(Audio28468_PlaylistManager.TITLES_RES_ID_EXTRA, 0);
+				final int descriptionsResId = intent.getIntExtra(Audio28468_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, 0);
+				final int trackTypesResId = intent.getIntExtra(Audio28468_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, 0);
+				final String filename = intent.getStringExtra(Audio28468_PlaylistManager.FILENAME_EXTRA);
 				Playlist expandedPlaylist = null;
 				// An empty filename disables saving; a null one passes this test, and savePlaylist
 				// then reports a save error.
-				final boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra(Audio28468_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA, false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio28468_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA, false);
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
@@ -312,17 +312,16 @@ public class Audio28468_PlaylistManager extends IntentService {
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (this.expander != null) {
-							final String[] stringArray = resources.getStringArray(intExtra);
-							final String[] stringArray2 = resources.getStringArray(intExtra2);
-							final String[] stringArray3 = resources.getStringArray(intExtra3);
-							final String[] stringArray4 = resources.getStringArray(intExtra4);
-							final Playlist.PlaylistExpander expander = this.expander;
-							expander.description = currentPlaylist.description;
-							expander.ownerClassName = currentPlaylist.ownerClassName;
-							expander.author = currentPlaylist.author;
-							expander.imageUrl = currentPlaylist.imageUrl;
-							expander.link = currentPlaylist.link;
-							expandedPlaylist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							this.expander.description = currentPlaylist.description;
+							this.expander.ownerClassName = currentPlaylist.ownerClassName;
+							this.expander.author = currentPlaylist.author;
+							this.expander.imageUrl = currentPlaylist.imageUrl;
+							this.expander.link = currentPlaylist.link;
+							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -337,15 +336,15 @@ public class Audio28468_PlaylistManager extends IntentService {
 					// it just after.
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
-						final Intent intent4 = new Intent();
-						intent4.setAction(Audio28468_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-						intent4.addCategory("android.intent.category.DEFAULT");
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(Audio28468_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio28468_PlaylistManager.currentPlaylist = expandedPlaylist;
-						intent4.putExtra(Audio28468_PlaylistManager.PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-						this.broadcastManager.sendBroadcast(intent4);
+						expandedIntent.putExtra(Audio28468_PlaylistManager.PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 					}
-					if (booleanExtra) {
-						this.savePlaylist(expandedPlaylist, stringExtra2);
+					if (saveAfterExpanding) {
+						this.savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else {
@@ -369,7 +368,7 @@ public class Audio28468_PlaylistManager extends IntentService {
 	 * Cancellation is flagged at once on the calling thread while the queued intent still reaches
 	 * onHandleIntent, where it does nothing.
 	 */
-	public int onStartCommand(final Intent intent, final int n, final int n2) {
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// Cancellation is handled here so it is not queued behind the running work
 		if (intent != null && Audio28468_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
@@ -381,6 +380,6 @@ public class Audio28468_PlaylistManager extends IntentService {
 			}
 			this.stopSelf();
 		}
-		return super.onStartCommand(intent, n, n2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -144,17 +144,16 @@ public class Audio28471_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
 
-        Intent act = new Intent(ACTION_LOAD, null, context, Audio28471_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio28471_PlaylistManager.class);
 
-        act.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
 
         // A max age of zero turns off the age check in loadPlaylist. Intents built here therefore
         // always load, and the 24-hour default in onHandleIntent only applies to load intents that
         // omit this extra.
-        long maxAgeInMilliseconds = 0;
-        act.putExtra(MAX_AGE_MILLISECS_TAG, maxAgeInMilliseconds);
+        loadIntent.putExtra(MAX_AGE_MILLISECS_TAG, 0L);
 
-        return act;
+        return loadIntent;
     }
 
 
@@ -238,10 +237,10 @@ public class Audio28471_PlaylistManager extends IntentService {
                     // Age of the file at the moment loading began. For example, a file modified at
                     // time 1000 and opened at time 5000 is 4000 ms old; a negative age means its
                     // timestamp is in the future.
-                    long updateDuration = startLoading - loader.timestamp;
+                    long playlistAge = startLoading - loader.timestamp;
 
                     // A positive max age rejects playlists that are older than it or dated in the future
-                    if (maxAgeInMillisecs > 0 && (updateDuration < 0 || updateDuration > maxAgeInMillisecs)) {
+                    if (maxAgeInMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -415,10 +414,10 @@ public class Audio28471_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(currentPlaylistID, playlistToExpand.title);
 
                             if (expander != null) {
-                                String[] periodicTrackFilenames = resources.getStringArray(filesResId);
-                                String[] periodicTrackTitles = resources.getStringArray(titlesResId);
-                                String[] periodicTrackDescriptions = resources.getStringArray(descriptionsResId);
-                                String[] periodicTrackTypes = resources.getStringArray(trackTypesResId);
+                                String[] trackFilenames = resources.getStringArray(filesResId);
+                                String[] trackTitles = resources.getStringArray(titlesResId);
+                                String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 
 
@@ -427,7 +426,7 @@ public class Audio28471_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.author = playlistToExpand.author;
                                 expander.language = playlistToExpand.language;
-                                expansion = expander.expand(periodicTrackFilenames, periodicTrackTitles, periodicTrackDescriptions, periodicTrackTypes).build();
+                                expansion = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
