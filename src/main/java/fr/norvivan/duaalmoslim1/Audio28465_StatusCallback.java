@@ -8,9 +8,9 @@ final class Audio28465_StatusCallback implements ShoutcastMetadataTask.Listener 
 	final Audio28465 audio;
 	final AudioItem item;
 	
-	Audio28465_StatusCallback(Audio28465 a, AudioItem i) {
-		this.audio = a;
-		this.item = i;
+	Audio28465_StatusCallback(Audio28465 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

@@ -1,29 +1,29 @@
 package fr.norvivan.duaalmoslim1;
 
 final class Audio28467_FallbackInfo implements Runnable {
-	final Audio28467 this$0;
+	final Audio28467 activity;
 	final AudioItem item;
 
 	Audio28467_FallbackInfo(Audio28467 activity, AudioItem audioItem)
 	{
-		this.this$0 = activity;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
 		// Same as the metadata listener path, but with no track info.
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.gettingTrackItem = null;
-		this.this$0.trackTitle = this.item.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackYear = "";
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.gettingTrackItem = null;
+		this.activity.trackTitle = this.item.title;
+		this.activity.trackArtist = "";
+		this.activity.trackAlbum = "";
+		this.activity.trackYear = "";
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package fr.norvivan.duaalmoslim1;
 
 final class Audio28467_StatusCallback implements ShoutcastMetadataTask.Listener {
-    final Audio28467 this$0;
+    final Audio28467 activity;
     final AudioItem item;
 
     Audio28467_StatusCallback(Audio28467 activity, AudioItem audioItem)
     {
-        this.this$0 = activity;
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -14,7 +14,7 @@ final class Audio28467_StatusCallback implements ShoutcastMetadataTask.Listener 
     public final void onMetadataReady(LoadResult result)
     {
         // Shows info for the item captured when this callback was created.
-        this.this$0.showTrackInfo(this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,8 +22,8 @@ final class Audio28467_StatusCallback implements ShoutcastMetadataTask.Listener 
     {
         // Only error codes -3 and -1 keep the uri on the activity; other codes are not remembered.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = uri;
+            this.activity.lastBadHtml = uri;
         }
-        this.this$0.showTrackInfo(this.item, LoadResult.empty());
+        this.activity.showTrackInfo(this.item, LoadResult.empty());
     }
 }
