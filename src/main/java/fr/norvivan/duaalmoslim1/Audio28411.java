@@ -3327,14 +3327,14 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 		}
 
 	@Override
-	protected void	onToolbarSwatchReady(int titleColor, int bodyColor)
+	protected void	onToolbarSwatchReady(int backgroundColor, int textColor)
 		{
-			// -1 means no title color from the swatch, and the background of the controls is then
+			// -1 means no background color from the swatch, and the background of the controls is then
 			// left as it is.
-			if (titleColor != -1)
+			if (backgroundColor != -1)
 				// Change background color of the music controls
 				{
-					toolbarColor = titleColor;
+					toolbarColor = backgroundColor;
 					LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 					if (controls != null)
 						{
@@ -3342,7 +3342,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 						}
 				}
 
-			applyToolbarColors(bodyColor);
+			applyToolbarColors(textColor);
 		}
 
 	@Override

@@ -2255,8 +2255,8 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
                     // Get the current item from the playlist
                     int playlistItem = playlist != null ? playlist.getCurrentIndex() : -1;
                     if (playlistItem != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        msg = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        msg = getNowPlayingText(currentItem);
                     }
                 }
 
@@ -2589,14 +2589,14 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
     /**
      * Apply the toolbar swatch colors to the music controls.
      *
-     * @param color1 Background color (-1 if none)
-     * @param color2 Control color
+     * @param backgroundColor Background color (-1 if none)
+     * @param controlColor Control color
      */
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int controlColor) {
         // -1 leaves the container background untouched.
-        if (color1 != -1) {
-            toolbarColor = color1;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             // Fill the music controls container background
             LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
@@ -2605,7 +2605,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Apply text theme colors
-        applyThemeColors(color2);
+        applyThemeColors(controlColor);
     }
 
     @Override

@@ -1529,10 +1529,10 @@ public class Audio28467 extends AndromoActivity
             case Menu.FIRST + 5: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        gettingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        gettingTrackItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
                 }
@@ -1611,9 +1611,9 @@ public class Audio28467 extends AndromoActivity
             case Menu.FIRST + 12: {
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;

@@ -204,43 +204,43 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     private String buildListeningText(AudioItem audioItem) {
         String result = "";
         if (audioItem != null) {
-            String result2 = audioItem.title;
-            if (result2 != null && result2.length() > 0) {
-                String s1 = audioItem.album;
-                String s2 = audioItem.artist;
-                String s3 = audioItem.year;
-                boolean hasAlbum = s1 != null && s1.length() > 0;
-                boolean hasArtist = s2 != null && s2.length() > 0;
-                boolean hasYear = s3 != null && s3.length() > 0;
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    result2 += " (";
+                    text += " (";
                     if (hasAlbum) {
-                        result2 += s1;
+                        text += album;
                         if (hasArtist) {
-                            result2 += ", " + s2;
+                            text += ", " + artist;
                         }
                         if (hasYear) {
-                            result2 += ", " + s3;
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        result2 += s2;
+                        text += artist;
                         if (hasYear) {
-                            result2 += ", " + s3;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        result2 += s3;
+                        text += year;
                     }
-                    result2 += ")";
+                    text += ")";
                 }
 
                 if (audioItem.isRemote()) {
-                    if (result2.length() > 0) {
-                        result2 += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    result2 += audioItem.uri;
+                    text += audioItem.uri;
                 }
 
-                result = result2;
+                result = text;
             } else {
                 String uriString = audioItem.uri;
                 if (uriString != null && uriString.length() > 0) {

@@ -1907,11 +1907,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         // The "no track" placeholder text is not shared.
                         if (txt != null && txt.length() > 0 && !txt.equals(getString(R.string.no_track)))
                             shareText = getString(R.string.listening_to, txt);
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
-                            shareText += item1.uri;
+                            shareText += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = buildListeningText(playlist.getCurrentItem());

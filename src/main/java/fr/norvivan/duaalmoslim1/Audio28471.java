@@ -1567,7 +1567,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int lighterToolbarColor)
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor)
     {
         // Pure white means no swatch. The control background then keeps its layout colour.
         if (toolbarColor != 0xFFFFFFFF)
@@ -1579,7 +1579,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
             if (layout != null)  layout.setBackgroundColor(this.toolbarColor);
         }
 
-        applyThemeColors(lighterToolbarColor);
+        applyThemeColors(textColor);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -1862,7 +1862,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
         Audio28471 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p1)
+        protected final Object doInBackground(Object[] params)
         {
             boolean updated = false;
 

@@ -952,8 +952,8 @@ public class AudioCacheService
         return false;
     }
 
-    public final boolean enqueueDownload(String s) {
-        return download(s, false, false, null);
+    public final boolean enqueueDownload(String key) {
+        return download(key, false, false, null);
     }
 
     public final void setItemStatus(String key, CacheItem.CacheState status) {
