@@ -1128,7 +1128,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // The item comes from the adapter. Without an adapter nothing is started.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
 
         // Tell the service to play the track
         if (item != null && audioService != null) {

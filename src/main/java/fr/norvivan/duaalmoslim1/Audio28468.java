@@ -811,8 +811,8 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Get the audioItem that we're playing
-        PlaylistAdapter ar = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = ar != null ? (AudioItem) ar.getItem(trackIndex) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

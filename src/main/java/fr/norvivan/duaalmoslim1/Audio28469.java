@@ -2080,7 +2080,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

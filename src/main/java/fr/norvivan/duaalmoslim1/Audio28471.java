@@ -2598,7 +2598,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
         }
         else if (playlist != null)
         {
-            AudioItem ai = playlist.isValidIndex(listIndex) ? (AudioItem)playlist.getItem(listIndex) : null;
+            AudioItem ai = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
             if (ai != null)
             {
                 if (ai.type.isLiveStream())
@@ -2706,7 +2706,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
         // Use the track to start playing
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem ai = adapter != null ? (AudioItem) ((PlaylistAdapter)adapter).getItem(listIndex) : null;
+        AudioItem ai = adapter != null ? ((PlaylistAdapter)adapter).getItem(listIndex) : null;
 
         if (ai != null && audioService != null)
         {
