@@ -82,8 +82,8 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
 
     // Control and indicator colors
-    private int controlColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int controlColor = 0xdfffffff;
+    private int indicatorColor = 0xdfffffff;
 
     /**
      * Get the currently playing item as message text

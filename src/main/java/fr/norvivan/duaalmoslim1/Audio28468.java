@@ -175,8 +175,8 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     private int toolbarColor;
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private int displayRotation = -1;
     private boolean retainingInstance;

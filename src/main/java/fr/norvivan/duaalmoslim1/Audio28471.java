@@ -2058,7 +2058,6 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService ai = activity.audioCacheService;
             }
 
             return new Boolean(updated);
