@@ -698,7 +698,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheBindingTask cacheState;
+    private CacheBindingTask cacheBindingTask;
 
     // Bound audio service
     private boolean serviceBound = false;
@@ -1112,7 +1112,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The binding state is dropped along with the connection.
-            cacheState = null;
+            cacheBindingTask = null;
         }
     };
 

@@ -108,7 +108,7 @@ public class Audio28467 extends AndromoActivity
     boolean showingTrackInfo;
     // Main data set
     private Playlist playlist;
-    private CacheBindingTask trackInfoLoader;
+    private CacheBindingTask cacheBindingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -217,7 +217,7 @@ public class Audio28467 extends AndromoActivity
             cacheServiceConnected = false;
             // The loader depends on the cache service, so it is dropped when that service goes
             // away.
-            trackInfoLoader = null;
+            cacheBindingTask = null;
         }
     };
 

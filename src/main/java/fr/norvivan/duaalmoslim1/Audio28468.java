@@ -142,7 +142,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            progressTicker = null;
+            cacheBindingTask = null;
         }
     };
 
@@ -158,7 +158,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
 
     AudioItem trackInfoItem;
-    private CacheBindingTask progressTicker;
+    private CacheBindingTask cacheBindingTask;
     MetadataTask trackInfoTask;
     boolean showingTrackInfo;
     // Last stream URL that could not provide metadata
