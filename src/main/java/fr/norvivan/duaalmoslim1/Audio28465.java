@@ -734,8 +734,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
      * @return SharedPrefs or null if failed
      */
     private SharedPreferences getSettingsPrefs() {
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(ACTIVITY_PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1985,13 +1984,12 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
 
                             // Create the autoplay Intent
                             int requestCode = IdGenerator.nextId();
-                            Playlist pl = localPlaylist;
                             String audioTitle = audioItem.title;
                             Intent audioIntent = new Intent("fr.norvivan.duaalmoslim1.audio.action.PLAY", null, this, AudioService.class);
                             audioIntent.putExtra("fr.norvivan.duaalmoslim1.extra.TRACK_INDEX", position);
                             audioIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYER_TYPE", 0);
-                            if (pl != null)
-                                audioIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_ID", pl.id);
+                            if (localPlaylist != null)
+                                audioIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_ID", localPlaylist.id);
                             audioIntent.putExtra("fr.norvivan.duaalmoslim1.extra.PLAYLIST_MANAGER_PREFIX", Audio28465_PlaylistManager.getActionPrefix());
                             if (audioTitle != null && !audioTitle.isEmpty())
                                 audioIntent.putExtra("fr.norvivan.duaalmoslim1.extra.TITLE", audioTitle);
@@ -2186,9 +2184,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        boolean isVisible = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return isVisible;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     // Ad management

@@ -856,8 +856,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
      */
     private static String getEventName() {
         // This always yields "audio_event".
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private String getSoundTypeName(int type) {
@@ -985,8 +984,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences sharedPrefs = getSharedPreferences("fr.norvivan.duaalmoslim1.AudioActivity", MODE_PRIVATE);
-        return sharedPrefs;
+        return getSharedPreferences("fr.norvivan.duaalmoslim1.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2569,8 +2567,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -2360,9 +2360,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 }
             }
         }
-        String trackTitle = albumInfo;
-        String shareText = getString(R.string.listening_to, trackTitle);
-        return shareText;
+        return getString(R.string.listening_to, albumInfo);
     }
 
     private void startSetAsService(int index, int ringtoneType) {
