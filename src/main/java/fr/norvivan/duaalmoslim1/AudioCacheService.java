@@ -96,7 +96,7 @@ public class AudioCacheService
             if (sp != null) {
                 SharedPreferences.Editor ed = sp.edit();
                 if (ed != null) {
-                    ed.putBoolean("notfound_" + fileName, true);
+                    ed.putBoolean(PREF_NOTFOUND + fileName, true);
                     ed.apply();
                 }
             }
@@ -333,13 +333,13 @@ public class AudioCacheService
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter loaderBroadcastFilter = new IntentFilter("fr.norvivan.duaalmoslim1.AudioCacheUpdater.broadcast.SAVED");
-            loaderBroadcastFilter.addAction("fr.norvivan.duaalmoslim1.AudioCacheUpdater.broadcast.CANCELLED");
-            loaderBroadcastFilter.addAction("fr.norvivan.duaalmoslim1.AudioCacheUpdater.broadcast.ERROR");
-            loaderBroadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterBroadcastFilter = new IntentFilter("fr.norvivan.duaalmoslim1.AudioCacheUpdater.broadcast.SAVED");
+            updaterBroadcastFilter.addAction("fr.norvivan.duaalmoslim1.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterBroadcastFilter.addAction("fr.norvivan.duaalmoslim1.AudioCacheUpdater.broadcast.ERROR");
+            updaterBroadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, loaderBroadcastFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterBroadcastFilter);
             }
         }
     }
