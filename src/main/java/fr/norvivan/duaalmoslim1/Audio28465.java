@@ -366,8 +366,7 @@ public class Audio28465 extends AndromoActivity implements View.OnClickListener,
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                // REPEAT_MODE must match REPEAT_MODE_KEY read in getSavedRepeatMode.
-                editor.putString("REPEAT_MODE", mode.name());
+                editor.putString(REPEAT_MODE_KEY, mode.name());
                 editor.commit();
             }
         }
