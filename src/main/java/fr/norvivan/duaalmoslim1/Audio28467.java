@@ -983,9 +983,9 @@ public class Audio28467 extends AndromoActivity
                 setTrackTitleText(getString(R.string.no_track));
                 resetBlinkState();
                 // The list is redrawn so no row still looks like it is playing.
-                RecyclerView.Adapter ad = recyclerView.getAdapter();
-                if (ad != null) {
-                    ad.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

@@ -1260,9 +1260,9 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        PlaylistAdapter ra = (PlaylistAdapter) playlistView.getAdapter();
-                        if (ra != null) {
-                            ra.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

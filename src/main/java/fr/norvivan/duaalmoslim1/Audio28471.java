@@ -1186,8 +1186,8 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
@@ -1201,8 +1201,8 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
@@ -1515,10 +1515,10 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
                     if (reset)
                     {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null)
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            a.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1789,8 +1789,8 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
 
             else if ("fr.norvivan.duaalmoslim1.broadcast.POSITION_CHANGED".equals(action))
@@ -2154,8 +2154,8 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
-                    PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (a != null) a.setPlaylist(playlist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) adapter.setPlaylist(playlist);
                 }
 
                 // A track requested through the AutoPlayTrack intent extra wins over generic
@@ -2545,8 +2545,8 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
 
                 stopTitleBlinking();
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
     }
@@ -2929,8 +2929,8 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
         }
         else
         {
-            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-            if (a != null) a.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) adapter.setPlaylist(playlist);
         }
 
         // Restore previous scroll position
