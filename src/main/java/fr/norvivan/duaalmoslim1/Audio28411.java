@@ -539,7 +539,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 	private static final long ONE_DAY_MILLISECONDS = 86400000L;
 
 	// Label resource used when sharing without a track
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	private final static int PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
 	private final static int PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND = 2;
@@ -1977,7 +1977,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 											{
 												String nowPlayingText = describeNowPlaying(audioItem);
 												if (nowPlayingText.length() == 0)
-													nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+													nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId));
 												intent = new Intent(Intent.ACTION_SEND);
 												intent.setType("text/plain");
 												intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2235,8 +2235,8 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 			layoutManager = new LinearLayoutManager(this);
 			recyclerView.setLayoutManager(layoutManager);
 
-			if (themeColor == -1)
-				themeColor = AppLabels.getAppNameResId(this);
+			if (appNameResId == -1)
+				appNameResId = AppLabels.getAppNameResId(this);
 
 			// Check if this is restoring from a previous state
 			boolean isRestored;
@@ -2611,7 +2611,7 @@ public class Audio28411 extends AndromoActivity implements PlaylistAdapter.ItemC
 								// Include selected track
 								nowPlayingText = describeNowPlaying(playlist.getCurrentItem());
 							if (nowPlayingText.length() == 0)
-								nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+								nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);

@@ -115,7 +115,7 @@ public class Audio28467 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackIcon = -1;
+    int appNameResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1508,7 +1508,7 @@ public class Audio28467 extends AndromoActivity
                             // returns a wrapped string.
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppLabels.getAppName(this, fallbackIcon));
+                                        AppLabels.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1747,8 +1747,8 @@ public class Audio28467 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Set up the data content
-        if (fallbackIcon == -1) {
-            fallbackIcon = AppLabels.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabels.getAppNameResId(this);
         }
         // Check saved instance state
         boolean restoringTrackInfo;
@@ -2011,7 +2011,7 @@ public class Audio28467 extends AndromoActivity
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, fallbackIcon));
+                    nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -164,7 +164,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
     // Last stream URL that could not provide metadata
     volatile String lastFailedUrl;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -1558,7 +1558,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
                             // empty.
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                        AppLabels.getAppName(this, defaultColor));
+                                        AppLabels.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1816,8 +1816,8 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
 
         // The field starts at -1, so it is filled once with the app name resource id. It is later
         // passed to AppLabels.getAppName.
-        if (defaultColor == -1) {
-            defaultColor = AppLabels.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabels.getAppNameResId(this);
         }
 
         // true while track info is being shown or fetched
@@ -2111,7 +2111,7 @@ public class Audio28468 extends AndromoActivity implements View.OnClickListener,
 
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            AppLabels.getAppName(Audio28468.this, defaultColor));
+                            AppLabels.getAppName(Audio28468.this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

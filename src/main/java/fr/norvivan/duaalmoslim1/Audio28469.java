@@ -63,7 +63,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private static boolean showControls = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    int appIconRes = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int accentColor = 0xdfffffff;
     private int iconTint = 0xdfffffff;
@@ -293,8 +293,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1)
-            appIconRes = AppLabels.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppLabels.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
         boolean showingTrackInfo = false;
@@ -1163,7 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             String shareText = buildListeningText(playlistItem);
                             // An item with no usable text falls back to sharing the app name.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getAppName(this, appIconRes));
+                                shareText = getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1917,7 +1917,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         shareText = buildListeningText(playlist.getCurrentItem());
                     }
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppLabels.getAppName(this, appIconRes));
+                        shareText = getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId));
                     }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");

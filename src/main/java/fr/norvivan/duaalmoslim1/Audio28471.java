@@ -81,7 +81,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
     AudioItem gettingTrackItem;
     MetadataTask pendingTrackTask;
     volatile String lastBadHtml;
-    int stationId = -1;
+    int appNameResId = -1;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction, refreshPending;
     private LocalBroadcastManager broadcastManager;
@@ -169,9 +169,9 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId labels the share text when nothing else is playing. A value of -1 means it has
+        // appNameResId labels the share text when nothing else is playing. A value of -1 means it has
         // not been chosen yet.
-        if (stationId == -1) stationId = AppLabels.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppLabels.getAppNameResId(this);
 
         boolean showingInfo;
         // When the instance is being restored, a pending metadata fetch counts as showing info.
@@ -788,7 +788,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.stationId));
+                    message = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIt = new Intent(Intent.ACTION_SEND);
@@ -1334,7 +1334,7 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                         if (ai != null)
                         {
                             String message = this.getNowPlayingText(ai);
-                            if (message.length() == 0) message = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.stationId));
+                            if (message.length() == 0) message = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
