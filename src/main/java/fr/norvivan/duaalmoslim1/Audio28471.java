@@ -2056,9 +2056,6 @@ public class Audio28471 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-            }
 
             return new Boolean(updated);
         }
